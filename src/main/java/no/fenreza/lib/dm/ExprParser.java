@@ -1,0 +1,7 @@
+package no.fenreza.lib.dm;
+
+/**
+ * Declares no members.
+ */
+public class ExprParser {
+}
