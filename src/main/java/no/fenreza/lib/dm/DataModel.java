@@ -359,10 +359,10 @@ public class DataModel {
                     persistAll();
             }
         }
-        // The callback always receives false. It runs while this transaction is still the head, so
+        // The callback runs while this transaction is still the head, so
         // transactions it starts are queued, not run reentrantly.
         if(t.callback != null){
-            t.callback.onCommitDone(false);
+            t.callback.onCommitDone(mod);
         }
         // Modified flags must be cleared before the next queued transaction executes. Otherwise
         // its dirty check and its notifications would also pick up this transaction's changes.

@@ -964,9 +964,9 @@ public class BasicDataDef<T extends DataItem<T>> extends DataDef<T> {
 			try {
 				query.addConditionSet(classFields[idIndex], values);
 				boolean z = sq.syncInterval > 0;
-				DataSubscription<T> sub = new ForegroundSubscription<T>(query, sq, sq.syncInterval, sq.objectLevels, z);
+				DataSubscription<T> sub = new ForegroundSubscription<T>(query, (SubQuery<T>) sq, sq.syncInterval, sq.objectLevels, z);
 				dl.startSubscription(sub);
-				sq.query = query;
+				((SubQuery<T>) sq).query = query;
 				sq.status = 2;
 			}
 			catch (DataDefException e) {

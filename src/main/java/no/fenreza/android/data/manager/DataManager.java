@@ -407,7 +407,7 @@ public class DataManager implements DataLayer, DataHandle.DataUpdateSubscriber {
       }
       DataDef.ObjectChange<T> change = new DataDef.ObjectChange<T>(getAccountId(), false);
       change.insert = items;
-      dataChange(dataDefs.get(dataDef), change, subscr);
+      dataChange((DataDef<T>) dataDefs.get(dataDef), change, subscr);
     } else {
       if (log.isError()) {
         log.error("Can't insert data - DataDef not found for " + dataDef);
@@ -423,7 +423,7 @@ public class DataManager implements DataLayer, DataHandle.DataUpdateSubscriber {
       }
       DataDef.ObjectChange<T> change = new DataDef.ObjectChange<T>(getAccountId(), false);
       change.update = items;
-      dataChange(dataDefs.get(dataDef), change, subscr);
+      dataChange((DataDef<T>) dataDefs.get(dataDef), change, subscr);
     } else {
       if (log.isError()) {
         log.error("Can't update data - DataDef not found for " + dataDef);
@@ -440,7 +440,7 @@ public class DataManager implements DataLayer, DataHandle.DataUpdateSubscriber {
       }
       DataDef.ObjectChange<T> change = new DataDef.ObjectChange<T>(getAccountId(), false);
       change.delete = items;
-      dataChange(dataDefs.get(dataDef), change, subscr);
+      dataChange((DataDef<T>) dataDefs.get(dataDef), change, subscr);
     } else {
       if (log.isError()) {
         log.error("Can't delete data - DataDef not found for " + dataDef);

@@ -71,7 +71,7 @@ public class FileSource implements ExternalSource {
 	@Override
 	public boolean canReturnRedundant(DataQuery<? extends DataItem<?>> query) {
 		@SuppressWarnings("unchecked")
-		BasicDataQuery<DataItem<?>> tsQuery = (BasicDataQuery<DataItem<?>>) query;
+		BasicDataQuery<?> tsQuery = (BasicDataQuery<?>) query;
 		// Assumes every query is a BasicDataQuery; any other type fails on this cast.
 		return (tsQuery.numberOfConditions() > 0);
 	}

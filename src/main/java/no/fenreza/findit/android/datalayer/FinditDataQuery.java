@@ -64,7 +64,7 @@ public class FinditDataQuery<T extends DataItem<T>> extends BasicDataQuery<T> {
 			}
 		}
 		if (id == null) {
-			for (Condition c : conditions) {
+			for (Condition c : (Iterable<Condition>) conditions) {
 				sb.append('&');
 				c.getExternalQuery(sb);
 			}

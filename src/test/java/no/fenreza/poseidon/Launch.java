@@ -1,0 +1,213 @@
+package no.fenreza.poseidon;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import no.fenreza.android.app.system.FenrezaApp;
+import no.fenreza.android.app.view.ViewManagerImpl;
+import no.fenreza.lib.dm.DataHandle;
+
+/**
+ * Starts the app under Robolectric (its host here), as Android would from the launcher, then runs
+ * the commands of -Dcmds (separated by ';'): click ID[#n], tap TEXT, type ID TEXT, back, wait MS,
+ * shot FILE, text. -Dset="path=value;..." writes settings into the app's properties first.
+ */
+public class Launch {
+
+	public static void main(String[] args) {
+		Result r = JUnitCore.runClasses(Run.class);
+		r.getFailures().forEach(f -> System.out.println(f.getTrace()));
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public static class Run {
+		@Test
+		public void run() throws Exception {
+			FenrezaApp app = (FenrezaApp) RuntimeEnvironment.getApplication();
+			settings(app, System.getProperty("set", ""));
+			host(app);
+			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup();
+			Ui ui = new Ui(app);
+			ui.idle(200);
+			ui.text();
+			ui.shot(System.getProperty("shot", "target/screen.png"));
+			for (String cmd : System.getProperty("cmds", "").split(";")) {
+				cmd = cmd.trim();
+				if (!cmd.isEmpty()) {
+					System.out.println("> " + cmd);
+					ui.command(cmd);
+				}
+			}
+		}
+	}
+
+	/** What the device gives every app: the sticky battery state. */
+	public static void host(FenrezaApp app) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	/** Writes settings (path=value pairs) into the app's persistent properties. */
+	static void settings(FenrezaApp app, String set) {
+		DataHandle h = app.getPropertyManager().getRootHandle();
+		h.startTransaction(null, null);
+		for (String kv : set.split(";")) {
+			int eq = kv.indexOf('=');
+			if (eq > 0) h.setData(kv.substring(0, eq).trim(), kv.substring(eq + 1).trim());
+		}
+		h.commitTransaction();
+	}
+
+	/** Drives the app's current screen as a user would. */
+	public static class Ui {
+		final FenrezaApp app;
+
+		public Ui(FenrezaApp app) {
+			this.app = app;
+		}
+
+		public Activity activity() {
+			return ((ViewManagerImpl) app.getViewManager()).getCurrentActivity();
+		}
+
+		/** The id of the view in the main frame. */
+		public String viewId() {
+			return ((no.fenreza.android.app.system.MainActivity) activity()).getCurrentView(null).getViewId();
+		}
+
+		/** The showing dialog's window, or else the activity's. */
+		View root() {
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+			return activity().getWindow().getDecorView();
+		}
+
+		/** Lets the main looper, timers and background threads run for ms. */
+		public void idle(long ms) throws InterruptedException {
+			long end = System.currentTimeMillis() + ms;
+			do {
+				ShadowLooper.idleMainLooper(Math.min(ms, 50), java.util.concurrent.TimeUnit.MILLISECONDS);
+				Thread.sleep(10);
+			} while (System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
+
+		public void command(String cmd) throws Exception {
+			String[] w = cmd.split(" ", 2);
+			String arg = w.length > 1 ? w[1] : "";
+			switch (w[0]) {
+			case "click": find(arg).performClick(); break;
+			case "tap": tap(arg); break;
+			case "type": {
+				String[] a = arg.split(" ", 2);
+				((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
+				break;
+			}
+			case "back": activity().onBackPressed(); break;
+			case "wait": idle(Long.parseLong(arg)); return;
+			case "shot": shot(arg); return;
+			case "text": text(); return;
+			default: throw new IllegalArgumentException("unknown command: " + cmd);
+			}
+			idle(300);
+		}
+
+		/** The visible view with the id name, "#n" for the n-th of several. */
+		public View find(String spec) {
+			String[] p = spec.split("#");
+			int id = app.getResources().getIdentifier(p[0], "id", app.getPackageName());
+			List<View> all = new ArrayList<>();
+			collect(root(), v -> v.getId() == id && id != 0, all);
+			int n = p.length > 1 ? Integer.parseInt(p[1]) : 1;
+			if (all.size() < n) throw new IllegalStateException("no view " + spec);
+			return all.get(n - 1);
+		}
+
+		/** Clicks the clickable view (or list row) that shows the text. */
+		public void tap(String text) {
+			List<View> all = new ArrayList<>();
+			collect(root(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), all);
+			if (all.isEmpty()) throw new IllegalStateException("no text " + text);
+			View v = all.get(0);
+			while (v != null) {
+				if (v.getParent() instanceof android.widget.AdapterView) {
+					android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+					int pos = list.getPositionForView(v);
+					list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+					return;
+				}
+				if (v.isClickable()) {
+					v.performClick();
+					return;
+				}
+				v = v.getParent() instanceof View ? (View) v.getParent() : null;
+			}
+			throw new IllegalStateException("not clickable: " + text);
+		}
+
+		/** Prints the visible text, each with the id name of its view. */
+		public void text() {
+			List<View> all = new ArrayList<>();
+			collect(root(), v -> v instanceof TextView && ((TextView) v).getText().length() > 0, all);
+			System.out.println("== screen " + activity().getClass().getSimpleName());
+			for (View v : all) {
+				String name = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "-";
+				System.out.println("[" + name + "] " + ((TextView) v).getText());
+			}
+		}
+
+		public String allText() {
+			StringBuilder sb = new StringBuilder();
+			List<View> all = new ArrayList<>();
+			collect(root(), v -> v instanceof TextView, all);
+			for (View v : all) sb.append(((TextView) v).getText()).append('\n');
+			return sb.toString();
+		}
+
+		public void shot(String file) throws Exception {
+			View v = root();
+			Bitmap bm = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+			v.draw(new Canvas(bm));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("screenshot: " + file);
+		}
+
+		static void collect(View v, java.util.function.Predicate<View> p, List<View> out) {
+			if (v.getVisibility() != View.VISIBLE) return;
+			if (p.test(v)) out.add(v);
+			if (v instanceof ViewGroup) {
+				ViewGroup g = (ViewGroup) v;
+				for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), p, out);
+			}
+		}
+	}
+}
