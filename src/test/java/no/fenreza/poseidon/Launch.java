@@ -63,15 +63,19 @@ public class Launch {
 				if (!cmd.isEmpty()) {
 					System.out.println("> " + cmd);
 					ui.command(cmd);
+					ui.follow();
 				}
 			}
 		}
 	}
 
-	/** What the device gives every app: the sticky battery state. */
+	/** What the device gives every app: the sticky battery state, contacts, media playback. */
 	public static void host(FenrezaApp app) {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		Robolectric.setupContentProvider(stubcontacts.StandInContacts.class, android.provider.ContactsContract.AUTHORITY);
+		// The media player plays every sound as one second of audio.
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Writes settings (path=value pairs) into the app's persistent properties. */
@@ -93,8 +97,20 @@ public class Launch {
 			this.app = app;
 		}
 
+		Activity top;
+
 		public Activity activity() {
+			if (top != null && !top.isFinishing()) return top;
 			return ((ViewManagerImpl) app.getViewManager()).getCurrentActivity();
+		}
+
+		/** Starts, as Android would, an activity of this app that the app asked for. */
+		void follow() throws Exception {
+			Intent next = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+			if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) return;
+			top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			idle(300);
+			text();
 		}
 
 		/** The id of the view in the main frame. */
@@ -157,14 +173,14 @@ public class Launch {
 			if (all.isEmpty()) throw new IllegalStateException("no text " + text);
 			View v = all.get(0);
 			while (v != null) {
+				if (v.isClickable()) {
+					v.performClick();
+					return;
+				}
 				if (v.getParent() instanceof android.widget.AdapterView) {
 					android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
 					int pos = list.getPositionForView(v);
 					list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-					return;
-				}
-				if (v.isClickable()) {
-					v.performClick();
 					return;
 				}
 				v = v.getParent() instanceof View ? (View) v.getParent() : null;

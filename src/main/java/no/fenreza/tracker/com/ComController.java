@@ -22,6 +22,8 @@ import no.fenreza.lib.util.StateMachine;
 import no.fenreza.tracker.EventType;
 import no.fenreza.tracker.TrackerEvent;
 
+import org.json.JSONObject;
+
 /**
  * Controls the transmission of TrackerEvents over the network connection.
  * Unsent events are retrieved from a DataManager and queued for sending.
@@ -375,11 +377,11 @@ public class ComController
         for (TrackerEvent te: sent) {
             // Only events with a DB id and bit 2 set are written back.
             if (te.getId() != -1L && (te.getSendStatus() & 2) == 2) {
-                te.setSendStatus(19);
                 if ((te.getSendStatus() & 4) == 4) {
                     delete.add(te);
                 }
                 else {
+                    te.setSendStatus(19);
                     persist.add(te);
                 }
             }
@@ -398,6 +400,8 @@ public class ComController
                 DataGroupNode prop = new DataGroupNode("");
                 prop.setValue("ack",ack);
                 ackEvent.setProperties(prop);
+                ackEvent.setPropertyString("{\"ack\":" + JSONObject.quote(ack) + "}");
+                addEvent(ackEvent);
             }
         }
         // Once the queues are empty, the heartbeat is rearmed and the next DB batch is fetched if
