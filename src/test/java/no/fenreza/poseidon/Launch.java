@@ -146,7 +146,10 @@ public class Launch {
 				((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
 				break;
 			}
-			case "back": activity().onBackPressed(); break;
+			case "back":
+				activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+				activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+				break;
 			case "wait": idle(Long.parseLong(arg)); return;
 			case "shot": shot(arg); return;
 			case "text": text(); return;

@@ -148,7 +148,7 @@ public class PoseidonController extends FinditSystem implements
     		statAggr.addSubscrPath("/context/status");
     		statAggr.addSubscrPath("/poseidonCtrl/status");
     		statAggr.addSubscrPath("/poseidonCtrl/file/status");
-    		statAggr.addSubscrPath("/posTrack/geoPos/status");
+    		statAggr.addSubscrPath("/geoPos/status");
     		statAggr.addSubscrPath("/posTrack/com/status");
     		statAggr.addSubscrPath("/calendar/status");
     		statAggr.addSubscrPath("/travel/status");
@@ -956,6 +956,9 @@ public class PoseidonController extends FinditSystem implements
 		root.addItem(page);
 
 		root.addItem(new FormToggle(R.string.poctr_conf_3dmap, "/map/3dmap"));
+		root.addItem(new FormAction(R.string.tlib_conf_save, new DataMessage("config", 1)));
+		root.addItem(new FormAction(R.string.tlib_conf_cancel, new DataMessage("config", 2)));
+		root.addItem(new FormAction(R.string.tlib_conf_freset, new DataMessage("config", 3)));
 
 		cc.setFormDef(root);
 	}
@@ -1046,7 +1049,7 @@ public class PoseidonController extends FinditSystem implements
 		ft7.addRow(R.string.poctr_context_weather, "weather/context_value");
 		ft7.addRow(R.string.poctr_context_weathert, "weather/context_time", 39);
 		ft7.addRow(R.string.poctr_context_inout, "indoorOutdoor/context_value");
-		ft7.addRow(R.string.poctr_context_inoutt, "indoor/outdoor/context_time", 39);
+		ft7.addRow(R.string.poctr_context_inoutt, "indoorOutdoor/context_time", 39);
 		ft7.addRow(R.string.poctr_context_navass, "navassistance/context_value");
 		ft7.addRow(R.string.poctr_context_navasst, "navassistance/context_time", 39);
 		ft7.addRow(R.string.poctr_context_standstill, "standstill/context_value");

@@ -446,10 +446,9 @@ public abstract class FenrezaApp extends Application {
 				else if (intent.getData() != null) {
 					log.info("Received intent with startup parameters");
 					Uri data = intent.getData();
-					HashMap<String, String> intentParams = null;
+					HashMap<String, String> intentParams = new HashMap<String, String>();
 					List<String> segments = data.getPathSegments();
 					if (segments != null && segments.size() > 0) {
-						intentParams = new HashMap<String, String>();
 						for (int i = 0; i < segments.size(); i++) {
 							String segment = segments.get(i);
 							log.debug("Startup parameter: $", segment, 0);

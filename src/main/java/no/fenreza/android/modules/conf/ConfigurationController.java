@@ -30,7 +30,7 @@ public class ConfigurationController extends ModuleController implements
 
 	FormRoot formDef = null;
 	FormModel form = null;
-	Map<String, String> pathAlias = null;
+	Map<String, String> pathAlias = new java.util.HashMap<String, String>();
 
 	/**
 	 * Shows the save prompt only when the merge actually changed a value.
