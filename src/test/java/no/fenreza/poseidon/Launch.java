@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,11 +52,8 @@ public class Launch {
 			FenrezaApp app = (FenrezaApp) RuntimeEnvironment.getApplication();
 			settings(app, System.getProperty("set", ""));
 			host(app);
-			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-			Class<?> cls = Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup();
 			Ui ui = new Ui(app);
-			ui.idle(200);
+			ui.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 			ui.text();
 			ui.shot(System.getProperty("shot", "target/screen.png"));
 			for (String cmd : System.getProperty("cmds", "").split(";")) {
@@ -63,7 +61,6 @@ public class Launch {
 				if (!cmd.isEmpty()) {
 					System.out.println("> " + cmd);
 					ui.command(cmd);
-					ui.follow();
 				}
 			}
 		}
@@ -104,12 +101,29 @@ public class Launch {
 			return ((ViewManagerImpl) app.getViewManager()).getCurrentActivity();
 		}
 
-		/** Starts, as Android would, an activity of this app that the app asked for. */
-		void follow() throws Exception {
-			Intent next = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
-			if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) return;
-			top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+		/** Starts an activity of this app as Android would. */
+		public Activity start(Intent intent) throws Exception {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			running.add(c);
+			top = c.get();
 			idle(300);
+			return top;
+		}
+
+		/** As Android would: destroys the activities that finished, starts the one the app asked for. */
+		void follow() throws Exception {
+			for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+				if (c.get().isFinishing()) {
+					c.pause().stop().destroy();
+					running.remove(c);
+				}
+			}
+			Intent next = org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity();
+			if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) return;
+			start(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
 			text();
 		}
 
@@ -125,13 +139,12 @@ public class Launch {
 			return activity().getWindow().getDecorView();
 		}
 
-		/** Lets the main looper, timers and background threads run for ms. */
+		/** Lets the main looper, timers and background threads run for ms, the app's clock moving as much. */
 		public void idle(long ms) throws InterruptedException {
-			long end = System.currentTimeMillis() + ms;
-			do {
-				ShadowLooper.idleMainLooper(Math.min(ms, 50), java.util.concurrent.TimeUnit.MILLISECONDS);
-				Thread.sleep(10);
-			} while (System.currentTimeMillis() < end);
+			for (long t = 0; t < ms; t += 50) {
+				ShadowLooper.idleMainLooper(Math.min(ms - t, 50), java.util.concurrent.TimeUnit.MILLISECONDS);
+				Thread.sleep(50);
+			}
 			ShadowLooper.idleMainLooper();
 		}
 
@@ -156,6 +169,7 @@ public class Launch {
 			default: throw new IllegalArgumentException("unknown command: " + cmd);
 			}
 			idle(300);
+			follow();
 		}
 
 		/** The visible view with the id name, "#n" for the n-th of several. */

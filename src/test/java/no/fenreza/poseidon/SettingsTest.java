@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -36,7 +37,6 @@ import stubserver.StandInServer;
 public class SettingsTest {
 	FenrezaApp app = (FenrezaApp) RuntimeEnvironment.getApplication();
 	StandInServer server;
-	ActivityController<PoseidonAct> act;
 
 	@After
 	public void stop() {
@@ -53,7 +53,7 @@ public class SettingsTest {
 		List<View> edits = new ArrayList<>();
 		Launch.Ui.collect(ui.root(), v -> v instanceof EditText, edits);
 		((EditText) edits.get(0)).setText("http://10.0.0.1/web/");
-		back(ui);
+		ui.command("back");
 		ui.command("tap Save");
 		assertTrue(ui.allText().contains("Settings saved"));
 		assertEquals("http://10.0.0.1/web/", app.getPersistentProperties().getString("finditCtrl/url", null));
@@ -86,15 +86,14 @@ public class SettingsTest {
 	@Test
 	public void preferences() throws Exception {
 		Launch.Ui ui = login();
+		Activity first = ui.activity();
 		ui.command("tap Preferences");
 		ui.command("click trswitch");
 		((Spinner) ui.find("theme")).setSelection(1);
 		ui.command("click ok");
 		assertFalse(app.getPersistentProperties().getBoolean("finditCtrl/sendPos", true));
-		assertTrue(act.get().isFinishing());
-		act.pause().stop().destroy();
-		Robolectric.buildActivity(PoseidonAct.class, shadowOf(app).getNextStartedActivity()).setup();
-		ui.idle(1000);
+		assertTrue(first.isFinishing());
+		assertTrue(ui.activity() != first);
 		TypedValue tv = new TypedValue();
 		ui.activity().getTheme().resolveAttribute(R.attr.HeadingColor, tv, true);
 		assertEquals(0xffffff00, tv.data);
@@ -125,7 +124,7 @@ public class SettingsTest {
 	@Test
 	public void startIntents() throws Exception {
 		Launch.host(app);
-		act = Robolectric.buildActivity(PoseidonAct.class, new Intent(Intent.ACTION_VIEW, Uri.parse("pos://start"))).setup();
+		ActivityController<PoseidonAct> act = Robolectric.buildActivity(PoseidonAct.class, new Intent(Intent.ACTION_VIEW, Uri.parse("pos://start"))).setup();
 		act.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("pos://start/track=1/url=x"))
 				.putExtra(app.getPackageName() + ".ViewId", "configView"));
 		Launch.Ui ui = new Launch.Ui(app);
@@ -137,18 +136,11 @@ public class SettingsTest {
 		server = StandInServer.start(0, new File("stubs/server-data"));
 		String url = "http://127.0.0.1:" + server.getPort() + "/";
 		Launch.settings(app, "finditCtrl/url=" + url + ";finditCtrl/fileServer=" + url + "fs;posTrack/com/url=" + url + "observation/");
-		Launch.host(app);
-		act = Robolectric.buildActivity(PoseidonAct.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-		Launch.Ui ui = new Launch.Ui(app);
+		Launch.Ui ui = StartTest.start();
 		ui.command("type session_username anna");
 		ui.command("type session_password secret");
 		ui.command("click session_login");
 		ui.idle(3000);
 		return ui;
-	}
-
-	/** The device's back key, which MainActivity takes in onKeyDown. */
-	static void back(Launch.Ui ui) throws Exception {
-		ui.command("back");
 	}
 }

@@ -3,13 +3,10 @@ package no.fenreza.poseidon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,11 +27,8 @@ public class StartTest {
 	static Launch.Ui start() throws Exception {
 		FenrezaApp app = (FenrezaApp) RuntimeEnvironment.getApplication();
 		Launch.host(app);
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<?> cls = Class.forName(intent.getComponent().getClassName());
-		Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup();
 		Launch.Ui ui = new Launch.Ui(app);
-		ui.idle(200);
+		ui.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		return ui;
 	}
 }
