@@ -27,6 +27,7 @@ import no.fenreza.lib.dm.MetaItemNode;
 import no.fenreza.lib.dm.MetaNumberNode;
 import no.fenreza.poseidon.calendar.PosCalendar;
 import no.fenreza.poseidon.control.PoseidonController;
+import no.fenreza.poseidon.feedback.FeedbackHandler;
 import no.fenreza.poseidon.map.PosMapController;
 import no.fenreza.poseidon.menu.PosMenuController;
 import no.fenreza.poseidon.menu.PosMenuView;
@@ -105,6 +106,9 @@ public class PoseidonApp extends FenrezaApp {
         // Travel data layer
         mod = PosTravelHandler.defineModule();
         modules.add(mod);
+
+        // Feedback after a trip
+        modules.add(FeedbackHandler.defineModule());
 
         // Calendar module
         mod = PosCalendar.defineModule();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import no.fenreza.android.app.system.FenrezaApp;
 import no.fenreza.android.app.view.ViewManagerImpl;
@@ -33,8 +35,9 @@ import no.fenreza.lib.dm.DataHandle;
 
 /**
  * Starts the app under Robolectric (its host here), as Android would from the launcher, then runs
- * the commands of -Dcmds (separated by ';'): click ID[#n], tap TEXT, type ID TEXT, back, wait MS,
- * shot FILE, text. -Dset="path=value;..." writes settings into the app's properties first.
+ * the commands of -Dcmds (separated by ';'): click ID[#n], longclick ID, tap TEXT, type ID TEXT,
+ * back, wait MS, shot FILE, text. -Dset="path=value;..." writes settings into the app's properties
+ * first.
  */
 public class Launch {
 
@@ -66,13 +69,19 @@ public class Launch {
 		}
 	}
 
-	/** What the device gives every app: the sticky battery state, contacts, media playback. */
+	/** What the device gives every app: a fresh process, the sticky battery state, contacts, media playback. */
 	public static void host(FenrezaApp app) {
+		try { // MesBox keeps the channels of earlier app starts in this JVM statically
+			java.lang.reflect.Field f = no.fenreza.android.data.mesbox.MesBox.class.getDeclaredField("chCount");
+			f.setAccessible(true);
+			f.setInt(null, 0);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		Robolectric.setupContentProvider(stubcontacts.StandInContacts.class, android.provider.ContactsContract.AUTHORITY);
-		// The media player plays every sound as one second of audio.
-		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Writes settings (path=value pairs) into the app's persistent properties. */
@@ -153,6 +162,7 @@ public class Launch {
 			String arg = w.length > 1 ? w[1] : "";
 			switch (w[0]) {
 			case "click": find(arg).performClick(); break;
+			case "longclick": find(arg).performLongClick(); break;
 			case "tap": tap(arg); break;
 			case "type": {
 				String[] a = arg.split(" ", 2);
@@ -211,7 +221,7 @@ public class Launch {
 			collect(root(), v -> v instanceof TextView && ((TextView) v).getText().length() > 0, all);
 			System.out.println("== screen " + activity().getClass().getSimpleName());
 			for (View v : all) {
-				String name = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "-";
+				String name = v.getId() > 0xffffff ? app.getResources().getResourceEntryName(v.getId()) : "-";
 				System.out.println("[" + name + "] " + ((TextView) v).getText());
 			}
 		}

@@ -421,8 +421,8 @@ public class PoseidonController extends FinditSystem implements
 	protected void createModules(List<SessionModule> modules) {
 		createSystemForm();
 		
-		// calendar, video and travel join the session module list. map and navigation are created
-		// but not added to it.
+		// calendar, video and travel join the session module list. map, navigation and feedback are
+		// created but not added to it.
 		ModuleController calendar = getApp().createModule("calendar");
 		modules.add((SessionModule)calendar);
 
@@ -432,6 +432,8 @@ public class PoseidonController extends FinditSystem implements
 		getApp().createModule("map");
 		
 		getApp().createModule("navigation");
+
+		getApp().createModule("feedback");
 		
 		ModuleController travel = getApp().createModule("travel");
 		modules.add((SessionModule)travel);
@@ -449,6 +451,10 @@ public class PoseidonController extends FinditSystem implements
 	 */
 	public PosMockProvider getPosMockProvider() {
 		return mockPos;
+	}
+
+	public Gateway getGateway() {
+		return gateway;
 	}
 	
 	/**

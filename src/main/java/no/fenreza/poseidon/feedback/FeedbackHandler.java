@@ -4,7 +4,9 @@ import no.fenreza.android.app.ModuleController;
 import no.fenreza.android.app.ModuleDef;
 import no.fenreza.android.app.system.FenrezaApp;
 import no.fenreza.android.app.view.ViewController;
+import no.fenreza.android.app.view.ViewDef;
 import no.fenreza.lib.dm.DataGroupNode;
+import no.fenreza.poseidon.R;
 import no.fenreza.poseidon.control.PoseidonController;
 import no.fenreza.tracker.TrackerEvent;
 
@@ -13,6 +15,12 @@ import no.fenreza.tracker.TrackerEvent;
  */
 public class FeedbackHandler extends ModuleController {
 
+	public static ModuleDef defineModule() {
+		ModuleDef def = new ModuleDef("feedback", FeedbackHandler.class);
+		def.addView(new ViewDef("feedbackView", FeedbackView.class, R.layout.pofb_rate_view));
+		def.addView(new ViewDef("againView", AgainView.class, R.layout.pofb_rate_view));
+		return def;
+	}
 
 	public FeedbackHandler(FenrezaApp app, ModuleDef def) {
 		super(app, def);
@@ -38,5 +46,6 @@ public class FeedbackHandler extends ModuleController {
 		DataGroupNode props = new DataGroupNode("");
 		props.setValue(name, value);
 		te.setProperties(props);
+		moduleController.getGateway().addEvent(te);
 	}
 }

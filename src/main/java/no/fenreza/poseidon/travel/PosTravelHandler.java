@@ -2,6 +2,7 @@ package no.fenreza.poseidon.travel;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -197,9 +198,16 @@ public class PosTravelHandler extends TravelHandler implements SessionModule, Ro
 	@Override
 	public void onTripListUpdate(List<Trip> trips) {
 		log.info("Got trip list with # trips", null, trips.size());
-		this.trips = trips;
+		// The Asset's destinations (trips without a start point) are kept, as setDestinations
+		// keeps the route trips.
+		List<Trip> dest = new ArrayList<>();
+		for (Trip t : this.trips) {
+			if (t.getStartPoint() == null) dest.add(t);
+		}
+		this.trips = new ArrayList<>(trips);
+		setDestinations(dest);
 		if (listView != null) {
-			List<Trip> list = trips;
+			List<Trip> list = this.trips;
 			// Same filter as in onViewShown, applied to whichever list view is open.
 			if (listView.getViewId().equals("planList") && trips != null) {
 				list = new ArrayList<>();
@@ -265,7 +273,10 @@ public class PosTravelHandler extends TravelHandler implements SessionModule, Ro
 			}
 			if (nextTrip != null) {
 				log.info("Asking to start trip $", tripName, 0);
-				String str = getApp().getString(R.string.potvl_trip_ask, 
+				// A destination has no start point; it is asked for as a new route, as TripView does.
+				String str = nextTrip.getStartPoint() == null
+						? getApp().getString(R.string.potvl_trip_newroute, nextTrip.getEndPoint().getName())
+						: getApp().getString(R.string.potvl_trip_ask, 
 						nextTrip.getStartPoint().getName(), nextTrip.getEndPoint().getName());
 				// Responses 10 (confirm) and 11 (cancel) come back through onMessage.
 				MessageDef mes = new MessageDef("travel", 5, 0, str, 0);
@@ -501,6 +512,7 @@ public class PosTravelHandler extends TravelHandler implements SessionModule, Ro
 		
 		@Override
 		public void enter(State oldState) {
+			noRoute();
 		}
 		
 		@Override
@@ -516,12 +528,29 @@ public class PosTravelHandler extends TravelHandler implements SessionModule, Ro
 		
 		@Override
 		public void enter(State oldState) {
+			noRoute();
 		}
 				
 		@Override
 		public void exit(State newState) {
 		}
 		
+	}
+
+
+	/**
+	 * The app has no route planner, so a trip without a route file ends as in tripConfirm when no
+	 * route is found; posted, since a state change cannot start while entering a state.
+	 */
+	private void noRoute() {
+		new Handler().post(new Runnable() {
+			@Override
+			public void run() {
+				getUI().removeViewAll("tripView");
+				getApp().showPrompt(R.string.potvl_trip_noroute, 3);
+				setState(0);
+			}
+		});
 	}
 
 

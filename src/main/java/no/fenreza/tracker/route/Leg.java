@@ -8,9 +8,6 @@ import java.util.List;
 import no.fenreza.lib.dl.DataItem;
 import no.fenreza.lib.util.GeoLocation;
 
-import org.opentripplanner.util.PolylineEncoder;
-import org.opentripplanner.util.model.EncodedPolylineBean;
-
 /**
  * Represents one leg of a route.
  * 
@@ -200,8 +197,7 @@ public class Leg implements DataItem<Leg> {
 				result = null;
 		} else {
 			// Only the encoded point string is passed; the other bean fields are left empty.
-			result = PolylineEncoder.decode(
-					new EncodedPolylineBean(legGeometry, null, 0));
+			result = Step.decode(legGeometry);
 		}
 		return result;
 	}

@@ -137,7 +137,14 @@ public class Step extends Position implements DataItem<Step> {
    * when no encoded geometry has been set.
    */
   public List<Coordinate> getPathGeometry() {
-    return stepGeometry != null ? PolylineEncoder.decode(new EncodedPolylineBean(stepGeometry, null, 0)) : null;
+    return stepGeometry != null ? decode(stepGeometry) : null;
+  }
+
+  /** Decodes an encoded polyline with x = latitude, y = longitude (OTP's decoder gives x = longitude). */
+  static List<Coordinate> decode(String points) {
+    List<Coordinate> list = PolylineEncoder.decode(new EncodedPolylineBean(points, null, 0));
+    for (Coordinate c : list) { double lon = c.x; c.x = c.y; c.y = lon; }
+    return list;
   }
 
 

@@ -228,6 +228,7 @@ public class PosNavController extends NavigationController {
             }
         }
         super.onRouteCompleted();
+        getUI().requestViewDialog("feedbackView", feedbackDialog, null);
     }
 
     @Override

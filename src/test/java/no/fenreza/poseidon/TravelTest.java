@@ -1,0 +1,179 @@
+package no.fenreza.poseidon;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import no.fenreza.android.app.system.FenrezaApp;
+import no.fenreza.android.util.FileUtils;
+import no.fenreza.poseidon.control.PoseidonController;
+import no.fenreza.poseidon.travel.PosTravelHandler;
+import no.fenreza.tracker.route.Leg;
+import no.fenreza.tracker.route.Place;
+import no.fenreza.tracker.route.Route;
+import stubserver.StandInServer;
+
+/** Route file sync, trips, navigation with the mock position provider, deviation and feedback. */
+@RunWith(RobolectricTestRunner.class)
+public class TravelTest {
+
+	StandInServer server;
+	final FenrezaApp app = (FenrezaApp) RuntimeEnvironment.getApplication();
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop();
+	}
+
+	/** Route files come from the file server; a file whose md5 changed is fetched again, a stray one deleted. */
+	@Test
+	public void routeFilesSynced() throws Exception {
+		Path data = Files.createTempDirectory("server-data");
+		for (Path p : Files.walk(new File("stubs/server-data").toPath()).toArray(Path[]::new))
+			Files.copy(p, data.resolve(new File("stubs/server-data").toPath().relativize(p).toString()),
+					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Launch.Ui ui = login(data.toFile(), "");
+		ui.tap("Planned trips");
+		ui.idle(2000);
+		assertTrue(ui.allText().contains("Walk to the bus stop"));
+		assertTrue(ui.allText().contains("Walk to the kiosk"));
+		File kiosk = data.resolve("files/route/walk-kiosk.json").toFile();
+		File local = new File(FileUtils.getExternalFilePath(app) + "/route/walk-kiosk.json");
+		assertArrayEquals(Files.readAllBytes(kiosk.toPath()), Files.readAllBytes(local.toPath()));
+
+		Files.write(kiosk.toPath(), new String(Files.readAllBytes(kiosk.toPath()), StandardCharsets.UTF_8)
+				.replace("Walk to the kiosk", "Walk to the new kiosk").getBytes(StandardCharsets.UTF_8));
+		File stray = new File(local.getParentFile(), "old-route.json");
+		Files.write(stray.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+		ui.command("click home");
+		ui.tap("Planned trips");
+		ui.idle(2000);
+		assertTrue(ui.allText().contains("Walk to the new kiosk"));
+		assertArrayEquals(Files.readAllBytes(kiosk.toPath()), Files.readAllBytes(local.toPath()));
+		assertFalse(stray.exists());
+	}
+
+	/** A planned trip is followed to its end by the mock provider, step by step; the feedback is sent as an event. */
+	@Test
+	public void tripNavigatedToEnd() throws Exception {
+		Launch.Ui ui = login(new File("stubs/server-data"), ";posTrack/mock/mockspeed=5;posTrack/mock/devChance=0");
+		ui.tap("Planned trips");
+		ui.idle(2000);
+		row(ui, "Walk to the kiosk").performClick();
+		ui.idle(300);
+		assertEquals("tripView", ui.viewId());
+		assertTrue(ui.allText().contains("Trip starts at Home"));
+		ui.tap("Start");
+		Set<String> steps = new LinkedHashSet<>();
+		for (int i = 0; i < 120 && !ui.allText().contains("Maybe"); i++) {
+			ui.idle(500);
+			if (ui.viewId().equals("stepInfo")) steps.add(instruction(ui));
+		}
+		assertEquals("[Walk north along the path, Turn <b>right</b> and walk to the kiosk]", steps.toString());
+		assertTrue(contexts().contains("NavEnd=true"));
+		ui.command("click yes");
+		ui.idle(3000);
+		String sent = String.join("", server.observations());
+		assertTrue(sent.contains("Feedback") && sent.contains("good"));
+	}
+
+	/** Walking another way (south, the route goes north) raises the deviation prompt; "I am fine" stops the trip. */
+	@Test
+	public void deviationPrompt() throws Exception {
+		Launch.Ui ui = login(new File("stubs/server-data"), ";posTrack/mock/mockspeed=5;posTrack/mock/devChance=0");
+		ui.tap("Planned trips");
+		ui.idle(2000);
+		row(ui, "Walk to the kiosk").performClick();
+		ui.idle(300);
+		ui.tap("Start");
+		ui.idle(300);
+		Leg away = new Leg();
+		away.setMode("WALK");
+		away.setStartPoint(new Place(59.8279, 10.4349, 0));
+		away.setEndPoint(new Place(59.8249, 10.4349, 0));
+		Route route = new Route();
+		route.setLegs(Collections.singletonList(away));
+		((PoseidonController) app.getModuleController("poseidonCtrl")).getPosMockProvider().setRoute(route);
+		for (int i = 0; i < 120 && !ui.allText().contains("Do you need help?"); i++) ui.idle(500);
+		assertTrue(ui.allText().contains("Call for help"));
+		ui.command("tap I am fine");
+		assertTrue(contexts().contains("NavEnd=false"));
+	}
+
+	/** A trip to one of the Asset's destinations (no start point) is asked for as a new route; with no planner it has no route. */
+	@Test
+	public void destinationTrip() throws Exception {
+		Launch.Ui ui = login(new File("stubs/server-data"), "");
+		PosTravelHandler travel = (PosTravelHandler) app.getModuleController("travel");
+		for (int i = 0; i < 60 && travel.getTrip("Library") == null; i++) ui.idle(250);
+		travel.requestTrip("Library");
+		ui.idle(300);
+		assertTrue(ui.allText().contains("Find a route to Library"));
+		ui.command("tap OK");
+		assertTrue(ui.allText().contains("No route found"));
+		ShadowDialog.getLatestDialog().cancel();
+		ui.command("click home");
+		ui.command("tap Planned trips");
+		assertEquals("planList", ui.viewId());
+	}
+
+	Launch.Ui login(File data, String set) throws Exception {
+		server = StandInServer.start(0, data);
+		String url = "http://127.0.0.1:" + server.getPort() + "/";
+		Launch.settings(app, "finditCtrl/url=" + url + ";finditCtrl/fileServer=" + url + "fs;posTrack/com/url=" + url + "observation/" + set);
+		Launch.Ui ui = StartTest.start();
+		ui.command("type session_username anna");
+		ui.command("type session_password secret");
+		ui.command("click session_login");
+		ui.idle(3000);
+		return ui;
+	}
+
+	/** Context updates broadcast by the app, as name=value. */
+	List<String> contexts() {
+		List<String> out = new ArrayList<>();
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if (i.hasExtra("context_name")) out.add(i.getStringExtra("context_name") + "=" + i.getExtras().get("context_value"));
+		return out;
+	}
+
+	/** The step instruction in the main frame. */
+	String instruction(Launch.Ui ui) {
+		List<View> all = new ArrayList<>();
+		int id = app.getResources().getIdentifier("instruction", "id", app.getPackageName());
+		Launch.Ui.collect(ui.activity().getWindow().getDecorView(), v -> v.getId() == id, all);
+		return ((TextView) all.get(0)).getText().toString();
+	}
+
+	/** The row of a list that shows the text; rows take their own clicks. */
+	static View row(Launch.Ui ui, String text) {
+		List<View> all = new ArrayList<>();
+		Launch.Ui.collect(ui.root(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), all);
+		View v = all.get(0);
+		while (!v.isClickable()) v = (View) v.getParent();
+		return v;
+	}
+}
