@@ -1,9 +1,15 @@
 package no.fenreza.poseidon;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.os.BatteryManager;
+import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -13,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,14 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import no.fenreza.android.app.system.FenrezaApp;
 import no.fenreza.android.app.view.ViewManagerImpl;
 import no.fenreza.lib.dm.DataHandle;
+import stubcalendar.CalendarProviderStandIn;
 
 /**
  * Starts the app under Robolectric (its host here), as Android would from the launcher, then runs
@@ -69,7 +80,10 @@ public class Launch {
 		}
 	}
 
-	/** What the device gives every app: a fresh process, the sticky battery state, contacts, media playback. */
+	/**
+	 * What the device gives every app: a fresh process, the sticky battery state, contacts, some
+	 * uptime, playable sounds, a calendar provider (stand-in) with a syncing calendar account.
+	 */
 	public static void host(FenrezaApp app) {
 		try { // MesBox keeps the channels of earlier app starts in this JVM statically
 			java.lang.reflect.Field f = no.fenreza.android.data.mesbox.MesBox.class.getDeclaredField("chCount");
@@ -82,6 +96,13 @@ public class Launch {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		Robolectric.setupContentProvider(stubcontacts.StandInContacts.class, android.provider.ContactsContract.AUTHORITY);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+		Account acc = new Account(CalendarProviderStandIn.ACCOUNT_NAME, CalendarProviderStandIn.ACCOUNT_TYPE);
+		Shadows.shadowOf(AccountManager.get(app)).addAccount(acc);
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY, acc.type, true, true) });
+		ContentResolver.setSyncAutomatically(acc, CalendarContract.AUTHORITY, true);
+		ContentResolver.addPeriodicSync(acc, CalendarContract.AUTHORITY, new Bundle(), 3600);
 	}
 
 	/** Writes settings (path=value pairs) into the app's persistent properties. */

@@ -1,0 +1,155 @@
+package no.fenreza.poseidon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.widget.TimePicker;
+
+import java.io.File;
+import java.time.LocalTime;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import no.fenreza.android.app.system.FenrezaApp;
+import stubserver.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest {
+	static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() {
+		server = StandInServer.start(0, new File("stubs/server-data"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Demo mode: the day view lists today's demo events, not yesterday's. */
+	@Test
+	public void demoEventsListedForDay() throws Exception {
+		Launch.Ui ui = StartTest.start();
+		// The first demo event starts at the next whole minute; keep its start dialog away.
+		while (LocalTime.now().getSecond() > 45) Thread.sleep(200);
+		ui.command("click session_demo");
+		ui.idle(3000);
+		ui.command("tap Calendar");
+		assertEquals("Cal_DateView", ui.viewId());
+		String text = ui.allText();
+		assertTrue(text, text.contains("Buy groceries"));
+		assertFalse(text, text.contains("Visit Anna"));
+	}
+
+	/** Logged in: a new event goes into the device calendar and shows in the day view. */
+	@Test
+	public void newEventSavedAndShown() throws Exception {
+		Launch.Ui ui = calendar(false);
+		ui.command("click new_event");
+		ui.command("type event_title Dentist");
+		ui.command("click event_from");
+		((TimePicker) ui.find("timepicker")).setHour(10);
+		ui.command("click ok");
+		ui.command("click ok");
+		ui.idle(6000);
+		assertEquals("Cal_DateView", ui.viewId());
+		assertTrue(ui.allText().contains("Dentist"));
+		assertEquals("Dentist@" + today(10), events());
+	}
+
+	/** Logged in: an edited event is written back and shows with its new title. */
+	@Test
+	public void editedEvent() throws Exception {
+		Launch.Ui ui = calendar(true);
+		ui.command("tap Dentist");
+		ui.command("click edit");
+		ui.command("type event_title Dentist visit");
+		ui.command("click ok");
+		ui.idle(6000);
+		assertTrue(ui.allText().contains("Dentist visit"));
+		assertEquals("Dentist visit@" + today(10), events());
+	}
+
+	/** Logged in: delete asks first; yes removes the event from the calendar and the view. */
+	@Test
+	public void deletedEvent() throws Exception {
+		Launch.Ui ui = calendar(true);
+		ui.command("tap Dentist");
+		ui.command("click delete");
+		assertTrue(ui.allText().contains("Delete Dentist?"));
+		ui.command("tap Yes");
+		ui.idle(1500);
+		assertFalse(ui.allText().contains("Dentist"));
+		assertEquals("", events());
+	}
+
+	/** An event without a title, then without a time, is refused with its text; nothing is stored. */
+	@Test
+	public void eventWithoutTitleOrTimeRefused() throws Exception {
+		Launch.Ui ui = calendar(false);
+		ui.command("click new_event");
+		ui.command("click ok");
+		assertTrue(ui.allText().contains("Enter a title"));
+		ui.idle(6000);
+		ui.command("type event_title Dentist");
+		ui.command("click ok");
+		assertTrue(ui.allText().contains("Set a start or end time"));
+		ui.idle(6000);
+		assertEquals("Cal_EditView", ui.viewId());
+		assertEquals("", events());
+	}
+
+	/** Starts the app, optionally with "Dentist" today 10-11 in the device calendar, logs in as anna, opens the calendar. */
+	static Launch.Ui calendar(boolean dentist) throws Exception {
+		FenrezaApp app = (FenrezaApp) RuntimeEnvironment.getApplication();
+		String url = "http://127.0.0.1:" + server.getPort();
+		Launch.settings(app, "finditCtrl/url=" + url + "/;finditCtrl/fileServer=" + url + "/fs;posTrack/com/url=" + url + "/observation/");
+		Launch.Ui ui = StartTest.start();
+		if (dentist) {
+			ContentValues v = new ContentValues();
+			v.put(CalendarContract.Events.CALENDAR_ID, 1);
+			v.put(CalendarContract.Events.TITLE, "Dentist");
+			v.put(CalendarContract.Events.DTSTART, today(10));
+			v.put(CalendarContract.Events.DTEND, today(11));
+			app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
+		}
+		ui.command("type session_username anna");
+		ui.command("type session_password secret");
+		ui.command("click session_login");
+		ui.idle(3000);
+		ui.command("tap Calendar");
+		ui.idle(1000);
+		return ui;
+	}
+
+	static long today(int hour) {
+		Calendar c = new GregorianCalendar();
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	/** The device calendar's events as title@start, one a line. */
+	static String events() {
+		StringBuilder sb = new StringBuilder();
+		android.net.Uri all = CalendarContract.Instances.CONTENT_URI.buildUpon().appendPath("0").appendPath(Long.toString(Long.MAX_VALUE)).build();
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(all, new String[] { "title", "begin" }, null, null, null)) {
+			while (c.moveToNext()) sb.append(sb.length() > 0 ? "\n" : "").append(c.getString(0)).append('@').append(c.getLong(1));
+		}
+		return sb.toString();
+	}
+}
