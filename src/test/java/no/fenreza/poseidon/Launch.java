@@ -1,11 +1,15 @@
 package no.fenreza.poseidon;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SyncAdapterType;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -31,24 +35,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import no.fenreza.android.app.system.FenrezaApp;
 import no.fenreza.android.app.view.ViewManagerImpl;
 import no.fenreza.lib.dm.DataHandle;
 import stubcalendar.CalendarProviderStandIn;
 
+import org.poseidon_project.context.IContextReasoner;
+
 /**
  * Starts the app under Robolectric (its host here), as Android would from the launcher, then runs
  * the commands of -Dcmds (separated by ';'): click ID[#n], longclick ID, tap TEXT, type ID TEXT,
- * back, wait MS, shot FILE, text. -Dset="path=value;..." writes settings into the app's properties
- * first.
+ * back, wait MS, shot FILE, text, broadcast ACTION name=value,... -Dset="path=value;..." writes
+ * settings into the app's properties first.
  */
 public class Launch {
 
@@ -80,9 +86,13 @@ public class Launch {
 		}
 	}
 
+	/** The context reasoner that the host serves to the app's bind. */
+	public static IContextReasoner.Local reasoner;
+
 	/**
 	 * What the device gives every app: a fresh process, the sticky battery state, contacts, some
-	 * uptime, playable sounds, a calendar provider (stand-in) with a syncing calendar account.
+	 * uptime, playable sounds, a speech voice, a calendar provider (stand-in) with a syncing
+	 * calendar account, the context reasoner service.
 	 */
 	public static void host(FenrezaApp app) {
 		try { // MesBox keeps the channels of earlier app starts in this JVM statically
@@ -99,10 +109,16 @@ public class Launch {
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		Account acc = new Account(CalendarProviderStandIn.ACCOUNT_NAME, CalendarProviderStandIn.ACCOUNT_TYPE);
-		Shadows.shadowOf(AccountManager.get(app)).addAccount(acc);
+		shadowOf(AccountManager.get(app)).addAccount(acc);
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY, acc.type, true, true) });
 		ContentResolver.setSyncAutomatically(acc, CalendarContract.AUTHORITY, true);
 		ContentResolver.addPeriodicSync(acc, CalendarContract.AUTHORITY, new Bundle(), 3600);
+		ComponentName cn = new ComponentName("org.poseidon_project.context", "org.poseidon_project.context.ContextService");
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(cn);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(cn, new IntentFilter(IContextReasoner.class.getName()));
+		reasoner = new IContextReasoner.Local();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(IContextReasoner.class.getName()).setComponent(cn), cn, reasoner);
+		ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.getDefault());
 	}
 
 	/** Writes settings (path=value pairs) into the app's persistent properties. */
@@ -151,9 +167,9 @@ public class Launch {
 					running.remove(c);
 				}
 			}
-			Intent next = org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity();
+			Intent next = shadowOf(app).peekNextStartedActivity();
 			if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) return;
-			start(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
+			start(shadowOf(app).getNextStartedActivity());
 			text();
 		}
 
@@ -190,10 +206,22 @@ public class Launch {
 				((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
 				break;
 			}
-			case "back":
-				activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-				activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+			case "back": {
+				Dialog d = ShadowDialog.getLatestDialog();
+				if (d != null && d.isShowing()) d.onBackPressed();
+				else {
+					activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+					activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+				}
 				break;
+			}
+			case "broadcast": { // broadcast ACTION name=value,... (string extras), as the host would send it
+				String[] a = arg.split(" ", 2);
+				Intent in = new Intent(a[0]);
+				if (a.length > 1) for (String kv : a[1].split(",")) in.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+				app.sendBroadcast(in);
+				break;
+			}
 			case "wait": idle(Long.parseLong(arg)); return;
 			case "shot": shot(arg); return;
 			case "text": text(); return;
