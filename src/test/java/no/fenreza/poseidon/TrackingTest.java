@@ -3,6 +3,12 @@ package no.fenreza.poseidon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -112,6 +118,21 @@ public class TrackingTest {
 		assertEquals(10.4349, p.getDouble("longitude"), 0.001);
 		assertEquals("a1b2c3d4-0001", await(ui, server, "PosLog", "LoggedIn").get("deviceId"));
 		await(ui, server, "ack", "1");
+	}
+
+	/** With the mock off, the device's GPS positions are the ones posted. */
+	@Test
+	public void devicePositionsPosted() throws Exception {
+		Launch.settings((FenrezaApp) RuntimeEnvironment.getApplication(), "posTrack/mock/mock=false");
+		Launch.Ui ui = login(server.getPort());
+		ui.idle(2000);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(60.5);
+		l.setLongitude(11.25);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) ui.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		assertEquals(11.25, await(ui, server, "latitude", 60.5).getDouble("longitude"), 0);
 	}
 
 	/** With the server down, events stay stored and queued, the state goes tempError then error; they are sent and deleted once it is back. */
