@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
+import no.fenreza.android.app.system.FenrezaApp;
 import no.fenreza.lib.dm.DataHandle;
 import no.fenreza.lib.dm.DataNode;
 import no.fenreza.lib.log.LogEvent;
@@ -167,6 +168,8 @@ public abstract class FileSyncManager implements DataHandle.DataUpdateSubscriber
 		syncInterval = interval;
 		// Listeners build up across runs until stopSync clears them.
 		syncListeners.add(listener);
+		if (!isActive)
+			((FenrezaApp) context.getApplicationContext()).getStateManager().getRootHandle().activateProvider(this, "network", null);
 		isActive = true;
 		syncCount = 0;
 		waitCount = 0;
@@ -339,6 +342,7 @@ public abstract class FileSyncManager implements DataHandle.DataUpdateSubscriber
 			// Cancelled AsyncTasks do not run onPostExecute, so no callback reaches the cleared
 			// listeners after this.
 			isActive = false;
+			((FenrezaApp) context.getApplicationContext()).getStateManager().getRootHandle().deactivateProvider(this, "network");
 			log.info("FileSync deactivated");
 			handler.removeCallbacks(syncTimer);
 			handler.removeCallbacks(retryTimer);
