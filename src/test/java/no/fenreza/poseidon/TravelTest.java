@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -74,6 +77,25 @@ public class TravelTest {
 		assertTrue(ui.allText().contains("Walk to the new kiosk"));
 		assertArrayEquals(Files.readAllBytes(kiosk.toPath()), Files.readAllBytes(local.toPath()));
 		assertFalse(stray.exists());
+	}
+
+	/** A route file that waits while the network is down is fetched as soon as the network is back, not after the retry interval. */
+	@Test
+	public void routeFileFetchedWhenNetworkBack() throws Exception {
+		Launch.Ui ui = login(new File("stubs/server-data"), "");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		File local = new File(FileUtils.getExternalFilePath(app) + "/route/walk-kiosk.json");
+		assertTrue(local.delete());
+		ui.tap("Planned trips");
+		ui.idle(2000);
+		assertFalse(local.exists());
+		shadowOf(cm).setActiveNetworkInfo(up);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ui.idle(2000);
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server-data/files/route/walk-kiosk.json").toPath()), Files.readAllBytes(local.toPath()));
 	}
 
 	/** A planned trip is followed to its end by the mock provider, step by step; the feedback is sent as an event. */
