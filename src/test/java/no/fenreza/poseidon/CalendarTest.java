@@ -114,8 +114,7 @@ public class CalendarTest {
 	/** Starts the app, optionally with "Dentist" today 10-11 in the device calendar, logs in as anna, opens the calendar. */
 	static Launch.Ui calendar(boolean dentist) throws Exception {
 		FenrezaApp app = (FenrezaApp) RuntimeEnvironment.getApplication();
-		String url = "http://127.0.0.1:" + server.getPort();
-		Launch.settings(app, "finditCtrl/url=" + url + "/;finditCtrl/fileServer=" + url + "/fs;posTrack/com/url=" + url + "/observation/");
+		StartTest.useServer(server.getPort(), server.getPort());
 		Launch.Ui ui = StartTest.start();
 		if (dentist) {
 			ContentValues v = new ContentValues();
@@ -125,9 +124,7 @@ public class CalendarTest {
 			v.put(CalendarContract.Events.DTEND, today(11));
 			app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
 		}
-		ui.command("type session_username anna");
-		ui.command("type session_password secret");
-		ui.command("click session_login");
+		StartTest.logIn(ui, "anna", "secret");
 		ui.idle(3000);
 		ui.command("tap Calendar");
 		ui.idle(1000);

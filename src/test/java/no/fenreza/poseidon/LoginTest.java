@@ -13,9 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import no.fenreza.android.app.system.FenrezaApp;
 import stubserver.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,14 +29,8 @@ public class LoginTest {
 	/** Starts the app pointed at a fresh stand-in server and presses Log in on the login screen. */
 	Launch.Ui login(String user, String pass) throws Exception {
 		server = StandInServer.start(0, new File("stubs/server-data"));
-		String u = "http://127.0.0.1:" + server.getPort() + "/";
-		Launch.settings((FenrezaApp) RuntimeEnvironment.getApplication(),
-				"finditCtrl/url=" + u + ";finditCtrl/fileServer=" + u + "fs;posTrack/com/url=" + u + "observation/");
-		Launch.Ui ui = StartTest.start();
-		ui.command("type session_username " + user);
-		ui.command("type session_password " + pass);
-		ui.find("session_login").performClick();
-		return ui;
+		StartTest.useServer(server.getPort(), server.getPort());
+		return StartTest.logIn(StartTest.start(), user, pass);
 	}
 
 	/** Online login through the wait view to the main menu with the status bar; log off from the system form. */

@@ -134,12 +134,8 @@ public class SettingsTest {
 
 	Launch.Ui login() throws Exception {
 		server = StandInServer.start(0, new File("stubs/server-data"));
-		String url = "http://127.0.0.1:" + server.getPort() + "/";
-		Launch.settings(app, "finditCtrl/url=" + url + ";finditCtrl/fileServer=" + url + "fs;posTrack/com/url=" + url + "observation/");
-		Launch.Ui ui = StartTest.start();
-		ui.command("type session_username anna");
-		ui.command("type session_password secret");
-		ui.command("click session_login");
+		StartTest.useServer(server.getPort(), server.getPort());
+		Launch.Ui ui = StartTest.logIn(StartTest.start(), "anna", "secret");
 		ui.idle(3000);
 		return ui;
 	}

@@ -31,4 +31,19 @@ public class StartTest {
 		ui.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		return ui;
 	}
+
+	/** Points the app at the stand-in server on port, observations to obsPort, before the start. */
+	static void useServer(int port, int obsPort) {
+		String u = "http://127.0.0.1:" + port + "/";
+		Launch.settings((FenrezaApp) RuntimeEnvironment.getApplication(), "finditCtrl/url=" + u
+				+ ";finditCtrl/fileServer=" + u + "fs;posTrack/com/url=http://127.0.0.1:" + obsPort + "/observation/");
+	}
+
+	/** Types the user name and password on the login screen and presses Log in. */
+	static Launch.Ui logIn(Launch.Ui ui, String user, String pass) throws Exception {
+		ui.command("type session_username " + user);
+		ui.command("type session_password " + pass);
+		ui.find("session_login").performClick();
+		return ui;
+	}
 }

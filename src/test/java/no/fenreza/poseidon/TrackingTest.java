@@ -51,14 +51,8 @@ public class TrackingTest {
 
 	/** Logs in as anna with the observation server at obsPort. */
 	Launch.Ui login(int obsPort) throws Exception {
-		String u = "http://127.0.0.1:" + server.getPort() + "/";
-		Launch.settings((FenrezaApp) RuntimeEnvironment.getApplication(), "finditCtrl/url=" + u
-				+ ";finditCtrl/fileServer=" + u + "fs;posTrack/com/url=http://127.0.0.1:" + obsPort + "/observation/");
-		Launch.Ui ui = StartTest.start();
-		ui.command("type session_username anna");
-		ui.command("type session_password secret");
-		ui.command("click session_login");
-		return ui;
+		StartTest.useServer(server.getPort(), obsPort);
+		return StartTest.logIn(StartTest.start(), "anna", "secret");
 	}
 
 	/** The observations of all bodies received, each as one object. */

@@ -164,12 +164,9 @@ public class TravelTest {
 
 	Launch.Ui login(File data, String set) throws Exception {
 		server = StandInServer.start(0, data);
-		String url = "http://127.0.0.1:" + server.getPort() + "/";
-		Launch.settings(app, "finditCtrl/url=" + url + ";finditCtrl/fileServer=" + url + "fs;posTrack/com/url=" + url + "observation/" + set);
-		Launch.Ui ui = StartTest.start();
-		ui.command("type session_username anna");
-		ui.command("type session_password secret");
-		ui.command("click session_login");
+		StartTest.useServer(server.getPort(), server.getPort());
+		Launch.settings(app, set);
+		Launch.Ui ui = StartTest.logIn(StartTest.start(), "anna", "secret");
 		ui.idle(3000);
 		return ui;
 	}

@@ -39,8 +39,7 @@ public class VideoTest {
 	public void setUp() {
 		server = StandInServer.start(0, new File("stubs/server-data"));
 		app = (FenrezaApp) RuntimeEnvironment.getApplication();
-		String u = "http://127.0.0.1:" + server.getPort() + "/";
-		Launch.settings(app, "finditCtrl/url=" + u + ";finditCtrl/fileServer=" + u + "fs;posTrack/com/url=" + u + "observation/");
+		StartTest.useServer(server.getPort(), server.getPort());
 	}
 
 	@After
@@ -91,11 +90,8 @@ public class VideoTest {
 	/** Logs in as anna (or starts the demo) and opens the video list. */
 	Launch.Ui videos(boolean server) throws Exception {
 		Launch.Ui ui = StartTest.start();
-		if (server) {
-			ui.command("type session_username anna");
-			ui.command("type session_password secret");
-			ui.command("click session_login");
-		} else ui.command("click session_demo");
+		if (server) StartTest.logIn(ui, "anna", "secret");
+		else ui.command("click session_demo");
 		ui.idle(3000);
 		ui.command("tap Videos");
 		ui.idle(1000);
