@@ -56,7 +56,7 @@ public class CalendarTest {
 	/** Logged in: a new event goes into the device calendar and shows in the day view. */
 	@Test
 	public void newEventSavedAndShown() throws Exception {
-		Launch.Ui ui = calendar(false);
+		Launch.Ui ui = calendar();
 		ui.command("click new_event");
 		ui.command("type event_title Dentist");
 		ui.command("click event_from");
@@ -69,10 +69,19 @@ public class CalendarTest {
 		assertEquals("Dentist@" + today(10), events());
 	}
 
+	/** Logged in: an event that ends exactly where the day begins is yesterday's; one that starts there is today's. */
+	@Test
+	public void eventsAtDayStart() throws Exception {
+		Launch.Ui ui = calendar(event("Night shift", today(0) - 3600000, today(0)), event("Wake-up call", today(0), today(0)));
+		String text = ui.allText();
+		assertTrue(text, text.contains("Wake-up call"));
+		assertFalse(text, text.contains("Night shift"));
+	}
+
 	/** Logged in: an edited event is written back and shows with its new title. */
 	@Test
 	public void editedEvent() throws Exception {
-		Launch.Ui ui = calendar(true);
+		Launch.Ui ui = calendar(event("Dentist", today(10), today(11)));
 		ui.command("tap Dentist");
 		ui.command("click edit");
 		ui.command("type event_title Dentist visit");
@@ -85,7 +94,7 @@ public class CalendarTest {
 	/** Logged in: delete asks first; yes removes the event from the calendar and the view. */
 	@Test
 	public void deletedEvent() throws Exception {
-		Launch.Ui ui = calendar(true);
+		Launch.Ui ui = calendar(event("Dentist", today(10), today(11)));
 		ui.command("tap Dentist");
 		ui.command("click delete");
 		assertTrue(ui.allText().contains("Delete Dentist?"));
@@ -98,7 +107,7 @@ public class CalendarTest {
 	/** An event without a title, then without a time, is refused with its text; nothing is stored. */
 	@Test
 	public void eventWithoutTitleOrTimeRefused() throws Exception {
-		Launch.Ui ui = calendar(false);
+		Launch.Ui ui = calendar();
 		ui.command("click new_event");
 		ui.command("click ok");
 		assertTrue(ui.allText().contains("Enter a title"));
@@ -111,24 +120,26 @@ public class CalendarTest {
 		assertEquals("", events());
 	}
 
-	/** Starts the app, optionally with "Dentist" today 10-11 in the device calendar, logs in as anna, opens the calendar. */
-	static Launch.Ui calendar(boolean dentist) throws Exception {
+	/** Starts the app with the events in the device calendar, logs in as anna, opens the calendar. */
+	static Launch.Ui calendar(ContentValues... events) throws Exception {
 		FenrezaApp app = (FenrezaApp) RuntimeEnvironment.getApplication();
 		StartTest.useServer(server.getPort(), server.getPort());
 		Launch.Ui ui = StartTest.start();
-		if (dentist) {
-			ContentValues v = new ContentValues();
-			v.put(CalendarContract.Events.CALENDAR_ID, 1);
-			v.put(CalendarContract.Events.TITLE, "Dentist");
-			v.put(CalendarContract.Events.DTSTART, today(10));
-			v.put(CalendarContract.Events.DTEND, today(11));
-			app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
-		}
+		for (ContentValues v : events) app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
 		StartTest.logIn(ui, "anna", "secret");
 		ui.idle(3000);
 		ui.command("tap Calendar");
 		ui.idle(1000);
 		return ui;
+	}
+
+	static ContentValues event(String title, long start, long end) {
+		ContentValues v = new ContentValues();
+		v.put(CalendarContract.Events.CALENDAR_ID, 1);
+		v.put(CalendarContract.Events.TITLE, title);
+		v.put(CalendarContract.Events.DTSTART, start);
+		v.put(CalendarContract.Events.DTEND, end);
+		return v;
 	}
 
 	static long today(int hour) {

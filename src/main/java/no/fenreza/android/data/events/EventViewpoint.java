@@ -236,7 +236,7 @@ public class EventViewpoint implements Iterable<Event> {
 		
 		viewEvents = new ArrayList<Event>();
 		for (int i = i1; i < i2; i ++) {
-			if ((events.get(i).timeStop >= beginTime) && 
+			if ((events.get(i).timeStop > beginTime || events.get(i).timeStart >= beginTime) && 
 					((typeFilter <= -1) || (events.get(i).type == typeFilter)))
 				viewEvents.add(events.get(i));
 		}
