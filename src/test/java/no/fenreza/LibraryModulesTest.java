@@ -40,7 +40,7 @@ public class LibraryModulesTest {
 		assertEquals("tel:+44 20 7946 0003", call.getDataString());
 	}
 
-	/** The device's contacts with a number; the main-contact view shows with no main contact set, then with one. */
+	/** The device's contacts with a number; the main-contact view shows with no main contact set, then with one, then none again. */
 	@Test
 	public void deviceContactsAndMainContact() throws Exception {
 		Launch.Ui ui = start(false, "ContactsView");
@@ -53,6 +53,9 @@ public class LibraryModulesTest {
 		set("contact/mainconstr", "+44 20 7946 0102");
 		ui.idle(300);
 		assertEquals("Call Ola Dahl", ((TextView) ui.find("contact_call")).getText().toString());
+		set("contact/mainconstr", "+44 20 7946 0999");
+		ui.idle(300);
+		assertEquals("", ((TextView) ui.find("contact_call")).getText().toString());
 	}
 
 	/** The control view's switch: refused without a gateway id, then tracking on and off; the debug form shows the state. */

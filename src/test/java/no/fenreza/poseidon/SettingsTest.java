@@ -117,7 +117,7 @@ public class SettingsTest {
 		assertEquals(ri.activityInfo.packageName, started.getComponent().getPackageName());
 		assertEquals("tok-anna-7f3a", started.getStringExtra("authentication_token"));
 		ui.command("tap Shopping");
-		assertTrue(ui.allText().contains("The money app is not installed"));
+		assertTrue(ui.allText().contains("This app is not installed"));
 	}
 
 	/** A data URI without path segments, then one with key=value segments and the ViewId extra. */

@@ -114,7 +114,7 @@ public class TravelTest {
 			ui.idle(500);
 			if (ui.viewId().equals("stepInfo")) steps.add(instruction(ui));
 		}
-		assertEquals("[Walk north along the path, Turn <b>right</b> and walk to the kiosk]", steps.toString());
+		assertEquals("[Walk north along the path, Turn right and walk to the kiosk]", steps.toString());
 		assertTrue(contexts().contains("NavEnd=true"));
 		ui.command("click yes");
 		ui.idle(3000);
@@ -122,7 +122,7 @@ public class TravelTest {
 		assertTrue(sent.contains("Feedback") && sent.contains("good"));
 	}
 
-	/** Walking another way (south, the route goes north) raises the deviation prompt; "I am fine" stops the trip. */
+	/** Walking another way (south, the route goes north) raises the deviation prompt; "Stop the trip" stops it. */
 	@Test
 	public void deviationPrompt() throws Exception {
 		Launch.Ui ui = login(new File("stubs/server-data"), ";posTrack/mock/mockspeed=5;posTrack/mock/devChance=0");
@@ -141,7 +141,7 @@ public class TravelTest {
 		((PoseidonController) app.getModuleController("poseidonCtrl")).getPosMockProvider().setRoute(route);
 		for (int i = 0; i < 120 && !ui.allText().contains("Do you need help?"); i++) ui.idle(500);
 		assertTrue(ui.allText().contains("Call for help"));
-		ui.command("tap I am fine");
+		ui.command("tap Stop the trip");
 		assertTrue(contexts().contains("NavEnd=false"));
 	}
 

@@ -63,7 +63,7 @@ public class ContactController extends ModuleController implements SessionModule
 
 	@Override
 	public void onDataValueUpdate(DataHandle data, DataNode updated) {
-		// An empty or missing "mainconstr" means no main contact, so the view gets no contact.
+		// An empty or missing "mainconstr" means no main contact, so the view is given null.
 		mainContact = updated.getString("mainconstr",""); 
 		mainContactImpl();
 		
@@ -81,7 +81,7 @@ public class ContactController extends ModuleController implements SessionModule
 				// differently do not match.
 				for (Contact c : contacts) if (c.getPhone()!=null && c.getPhone().equals(mainContact)) { main = c; break; }
 			}
-			if (main != null) contactView.setContact(main);
+			contactView.setContact(main);
 		}
 	}
 	

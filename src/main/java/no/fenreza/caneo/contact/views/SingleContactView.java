@@ -47,18 +47,19 @@ public class SingleContactView extends ViewController implements View.OnTouchLis
 	}
 
 	/**
-	 * Needs onShown to have run first, because button must be non-null.
+	 * Needs onShown to have run first, because button must be non-null. A null contact shows no
+	 * contact, and the button then calls nobody.
 	 */
 	public void setContact(Contact cont) {
 		contact = cont;
 		if (image != null) {
-			if (cont.hasPic())
+			if (cont != null && cont.hasPic())
 				image.setImageBitmap(cont.getPic());
 			else
 				image.setImageResource(R.drawable.nopic);
 			image.setOnTouchListener(this);
 		}
-		button.setText(getApp().getString(R.string.ccon_phone_call, cont.getName()));
+		button.setText(cont == null ? "" : getApp().getString(R.string.ccon_phone_call, cont.getName()));
 		button.setOnTouchListener(this);
 	}
 
