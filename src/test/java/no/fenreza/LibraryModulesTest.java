@@ -33,6 +33,7 @@ public class LibraryModulesTest {
 	@Test
 	public void demoContactListAndCall() throws Exception {
 		Launch.Ui ui = start(true, "ContactsView");
+		ui.until(() -> ui.allText().contains("Call Day centre"));
 		assertTrue(ui.allText().startsWith("Contacts\nCall Anna Berg\nCall Tom Hansen\n"));
 		row(ui.activity().getWindow().getDecorView(), "Call Day centre").performClick();
 		Intent call = shadowOf(app).getNextStartedActivity();
@@ -44,6 +45,7 @@ public class LibraryModulesTest {
 	@Test
 	public void deviceContactsAndMainContact() throws Exception {
 		Launch.Ui ui = start(false, "ContactsView");
+		ui.until(() -> ui.allText().contains("Call Ola Dahl"));
 		String text = ui.allText();
 		assertTrue(text.contains("Call Eva Lund") && text.contains("Call Ola Dahl"));
 		assertFalse(text.contains("No Number"));
@@ -82,7 +84,6 @@ public class LibraryModulesTest {
 		Robolectric.buildActivity(PoseidonAct.class).setup();
 		app.login(demo);
 		Launch.Ui ui = new Launch.Ui(app);
-		ui.idle(500);
 		app.getViewManager().requestView(view);
 		ui.idle(300);
 		return ui;

@@ -10,7 +10,6 @@ import android.provider.CalendarContract;
 import android.widget.TimePicker;
 
 import java.io.File;
-import java.time.LocalTime;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -42,11 +41,12 @@ public class CalendarTest {
 	@Test
 	public void demoEventsListedForDay() throws Exception {
 		Launch.Ui ui = StartTest.start();
-		// The first demo event starts at the next whole minute; keep its start dialog away.
-		while (LocalTime.now().getSecond() > 45) Thread.sleep(200);
 		ui.command("click session_demo");
-		ui.idle(3000);
+		StartTest.menu(ui);
+		// The first demo event starts at the next whole minute; its start dialog may come before or after the tap.
+		if (ContextTest.dialog() != null) ui.command("click ok");
 		ui.command("tap Calendar");
+		if (ContextTest.dialog() != null) ui.command("click ok");
 		assertEquals("Cal_DateView", ui.viewId());
 		String text = ui.allText();
 		assertTrue(text, text.contains("Buy groceries"));
@@ -63,9 +63,7 @@ public class CalendarTest {
 		((TimePicker) ui.find("timepicker")).setHour(10);
 		ui.command("click ok");
 		ui.command("click ok");
-		ui.idle(6000);
-		assertEquals("Cal_DateView", ui.viewId());
-		assertTrue(ui.allText().contains("Dentist"));
+		ui.until(() -> ui.viewId().equals("Cal_DateView") && ui.allText().contains("Dentist"));
 		assertEquals("Dentist@" + today(10), events());
 	}
 
@@ -86,8 +84,7 @@ public class CalendarTest {
 		ui.command("click edit");
 		ui.command("type event_title Dentist visit");
 		ui.command("click ok");
-		ui.idle(6000);
-		assertTrue(ui.allText().contains("Dentist visit"));
+		ui.until(() -> ui.allText().contains("Dentist visit"));
 		assertEquals("Dentist visit@" + today(10), events());
 	}
 
@@ -99,8 +96,7 @@ public class CalendarTest {
 		ui.command("click delete");
 		assertTrue(ui.allText().contains("Delete Dentist?"));
 		ui.command("tap Yes");
-		ui.idle(1500);
-		assertFalse(ui.allText().contains("Dentist"));
+		ui.until(() -> !ui.allText().contains("Dentist"));
 		assertEquals("", events());
 	}
 
@@ -111,25 +107,23 @@ public class CalendarTest {
 		ui.command("click new_event");
 		ui.command("click ok");
 		assertTrue(ui.allText().contains("Enter a title"));
-		ui.idle(6000);
+		ui.until(() -> ContextTest.dialog() == null);
 		ui.command("type event_title Dentist");
 		ui.command("click ok");
 		assertTrue(ui.allText().contains("Set a start or end time"));
-		ui.idle(6000);
+		ui.until(() -> ContextTest.dialog() == null);
 		assertEquals("Cal_EditView", ui.viewId());
 		assertEquals("", events());
 	}
 
-	/** Starts the app with the events in the device calendar, logs in as anna, opens the calendar. */
+	/** Starts the app with the events in the device calendar, logs in as anna, opens the calendar, until the last event shows. */
 	static Launch.Ui calendar(ContentValues... events) throws Exception {
 		FenrezaApp app = (FenrezaApp) RuntimeEnvironment.getApplication();
 		StartTest.useServer(server.getPort(), server.getPort());
 		Launch.Ui ui = StartTest.start();
 		for (ContentValues v : events) app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
-		StartTest.logIn(ui, "anna", "secret");
-		ui.idle(3000);
-		ui.command("tap Calendar");
-		ui.idle(1000);
+		StartTest.menu(StartTest.logIn(ui, "anna", "secret")).command("tap Calendar");
+		ui.until(() -> events.length == 0 || ui.allText().contains(events[events.length - 1].getAsString(CalendarContract.Events.TITLE)));
 		return ui;
 	}
 

@@ -12,39 +12,50 @@ import android.speech.tts.TextToSpeech;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Reminders, event start with instructions, and the context reasoner, on the demo calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class ContextTest {
 
-	/** Job 9: the demo's reminder, then its events' starts, the instruction steps and the trip to the event's location. */
+	/**
+	 * Job 9: the demo's reminder of "Go to the day centre" (30 s after the start) and the start of "Buy groceries" (at
+	 * the next whole minute), in either order; then the day centre's time left, instruction steps and trip to its location.
+	 */
 	@Test
 	public void reminderEventStartAndInstructions() throws Exception {
 		Launch.Ui ui = StartTest.start();
 		ui.command("click session_demo");
-		ui.idle(3000);
+		StartTest.menu(ui);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the device's speech engine is ready
-		while (dialog() != null) ui.command("click ok"); // the first event may already have started
-		ui.command("click event_bar");
-		assertEquals("Now", ((TextView) ui.find("minutes")).getText().toString());
-		ui.command("back");
-		String reminder = reminder(ui);
-		assertTrue(reminder, reminder.contains("Go to the day centre") && reminder.contains("Pack your bag before you leave."));
+		String reminder = null;
+		boolean started = false;
+		for (int i = 0; i < 4 && (reminder == null || !started); i++) {
+			ui.until(() -> dialog() != null);
+			String text = ui.allText();
+			if (text.contains("Reminder")) {
+				reminder = text;
+				ui.command("back");
+			} else {
+				assertTrue(text, text.contains("Buy groceries") && text.contains("OK"));
+				started = true;
+				ui.command("click ok");
+			}
+		}
+		assertTrue(reminder, started && reminder.contains("Go to the day centre") && reminder.contains("Pack your bag before you leave."));
 		assertTrue(shadowOf(tts).getSpokenTextList().contains("Go to the day centre. Pack your bag before you leave."));
+		ui.command("tap Calendar");
+		ui.command("tap Go to the day centre");
+		ui.command("click event_bar");
+		assertEquals("Now", ((TextView) ui.find("minutes")).getText().toString()); // less than two minutes to go
 		ui.command("back");
-		// The next event's start replaces the first event's if that is still showing.
-		assertTrue(waitFor(ui, "Show me how", 190000).contains("Go to the day centre"));
-		ui.command("click ok");
+		ui.command("click event_extra");
 		for (String step : new String[] { "Take your backpack", "Pack your lunch", "Fill your water bottle", "Take your keys" }) {
 			assertTrue(dialogText(ui), dialogText(ui).contains(step));
 			assertNotNull(((ImageView) ui.find("event_image")).getDrawable());
@@ -58,7 +69,7 @@ public class ContextTest {
 	public void weatherUpdateShowsWeatherView() throws Exception {
 		Launch.Ui ui = StartTest.start();
 		ui.command("click session_demo");
-		ui.idle(3000);
+		StartTest.menu(ui);
 		assertEquals("demo", Launch.reasoner.userId);
 		reminder(ui);
 		Location at = (Location) Launch.reasoner.requirements.get("no.fenreza.poseidon/weather").get("location");
@@ -80,12 +91,13 @@ public class ContextTest {
 	 * the start of "Buy groceries" (within a minute) if that comes first.
 	 */
 	static String reminder(Launch.Ui ui) throws Exception {
-		String text;
-		while (!(text = waitFor(ui, "", 60000)).contains("Reminder")) {
-			assertTrue(text, text.contains("Buy groceries") && text.contains("OK"));
+		ui.until(() -> dialog() != null);
+		while (!ui.allText().contains("Reminder")) {
+			assertTrue(ui.allText(), ui.allText().contains("Buy groceries") && ui.allText().contains("OK"));
 			ui.command("click ok");
+			ui.until(() -> dialog() != null);
 		}
-		return text;
+		return ui.allText();
 	}
 
 	static Dialog dialog() {
@@ -95,18 +107,5 @@ public class ContextTest {
 
 	static String dialogText(Launch.Ui ui) {
 		return dialog() == null ? "" : ui.allText();
-	}
-
-	/** Runs the main looper in step with the wall clock, which the calendar reads, until a dialog shows the text. */
-	static String waitFor(Launch.Ui ui, String text, long ms) throws InterruptedException {
-		long last = System.currentTimeMillis(), end = last + ms;
-		while (dialog() == null || !dialogText(ui).contains(text)) {
-			assertTrue("no dialog with " + text, last < end);
-			Thread.sleep(100);
-			long now = System.currentTimeMillis();
-			ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
-			last = now;
-		}
-		return dialogText(ui);
 	}
 }

@@ -194,6 +194,20 @@ public class Launch {
 			ShadowLooper.idleMainLooper();
 		}
 
+		/** A condition for until. */
+		public interface Condition {
+			boolean holds() throws Exception;
+		}
+
+		/** Runs the looper as idle does until the condition holds; fails after 60 s with what was on screen. */
+		public void until(Condition c) throws Exception {
+			long end = System.currentTimeMillis() + 60000;
+			while (!c.holds()) {
+				if (System.currentTimeMillis() > end) throw new AssertionError("not so after 60 s; on screen:\n" + allText());
+				idle(100);
+			}
+		}
+
 		public void command(String cmd) throws Exception {
 			String[] w = cmd.split(" ", 2);
 			String arg = w.length > 1 ? w[1] : "";

@@ -38,8 +38,7 @@ public class LoginTest {
 	public void onlineLoginToMainMenuAndLogOff() throws Exception {
 		Launch.Ui ui = login("anna", "secret");
 		assertEquals("posWaitView", ui.viewId());
-		ui.idle(3000);
-		assertEquals("mainmenu", ui.viewId());
+		ui.until(() -> ui.viewId().equals("mainmenu"));
 		assertTrue(ui.allText().contains("Planned trips"));
 		ImageView icon = (ImageView) ui.find("status_icon");
 		assertEquals(R.drawable.pos_green, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -53,8 +52,7 @@ public class LoginTest {
 	@Test
 	public void wrongPasswordShowsItsText() throws Exception {
 		Launch.Ui ui = login("anna", "wrong");
-		ui.idle(3000);
-		assertTrue(ui.allText().contains("Wrong user name or password"));
+		ui.until(() -> ui.allText().contains("Wrong user name or password"));
 		assertEquals("posLoginView", ui.viewId());
 	}
 
@@ -62,8 +60,7 @@ public class LoginTest {
 	@Test
 	public void assetWithoutDeviceShowsItsText() throws Exception {
 		Launch.Ui ui = login("bert", "secret");
-		ui.idle(3000);
-		assertTrue(ui.allText().contains("No device registered for this account"));
+		ui.until(() -> ui.allText().contains("No device registered for this account"));
 		assertEquals("posLoginView", ui.viewId());
 	}
 
@@ -81,12 +78,10 @@ public class LoginTest {
 	public void demoLoginToMainMenuAndExit() throws Exception {
 		Launch.Ui ui = StartTest.start();
 		ui.command("click session_demo");
-		ui.idle(1000);
-		assertEquals("mainmenu", ui.viewId());
+		ui.until(() -> ui.viewId().equals("mainmenu"));
 		ui.command("back");
-		// The demo's first event starts within a minute; its dialog goes before the prompt.
-		if (!ui.allText().contains("Leave the demo?")) ui.command("click ok");
-		assertTrue(ui.allText().contains("Leave the demo?"));
+		// The demo's first event starts at the next whole minute; its dialog may show before or over the prompt.
+		while (!ui.allText().contains("Leave the demo?")) ui.command("click ok");
 		ui.command("tap Yes");
 		assertNull(ui.app.getModuleController("poseidonCtrl"));
 	}

@@ -135,8 +135,6 @@ public class SettingsTest {
 	Launch.Ui login() throws Exception {
 		server = StandInServer.start(0, new File("stubs/server-data"));
 		StartTest.useServer(server.getPort(), server.getPort());
-		Launch.Ui ui = StartTest.logIn(StartTest.start(), "anna", "secret");
-		ui.idle(3000);
-		return ui;
+		return StartTest.menu(StartTest.logIn(StartTest.start(), "anna", "secret"));
 	}
 }

@@ -39,6 +39,12 @@ public class StartTest {
 				+ ";finditCtrl/fileServer=" + u + "fs;posTrack/com/url=http://127.0.0.1:" + obsPort + "/observation/");
 	}
 
+	/** Waits for the main menu, which follows a login. */
+	static Launch.Ui menu(Launch.Ui ui) throws Exception {
+		ui.until(() -> ui.viewId().equals("mainmenu"));
+		return ui;
+	}
+
 	/** Types the user name and password on the login screen and presses Log in. */
 	static Launch.Ui logIn(Launch.Ui ui, String user, String pass) throws Exception {
 		ui.command("type session_username " + user);

@@ -78,22 +78,26 @@ public class TrackingTest {
 	static List<TrackerEvent> stored(Launch.Ui ui) throws Exception {
 		DataManager db = (DataManager) ui.app.getDataLayer("TrackerDatabase");
 		List<TrackerEvent> got = new ArrayList<>();
+		boolean[] read = { false };
 		BasicDataQuery<TrackerEvent> q = new BasicDataQuery<>(db, "event");
 		db.startSubscription(new ForegroundSubscription<TrackerEvent>(q, new DataSubscription.SubscriptionCallbacks<TrackerEvent>() {
-			public void onData(DataQuery<? extends TrackerEvent> q, List<? extends TrackerEvent> d, LoggedEvent m) { got.addAll(d); }
+			public void onData(DataQuery<? extends TrackerEvent> q, List<? extends TrackerEvent> d, LoggedEvent m) { got.addAll(d); read[0] = true; }
 			public void onError(DataQuery<? extends TrackerEvent> q, LoggedError e) { throw new AssertionError(e.getException()); }
 			public void onStatusUpdate(DataQuery<? extends TrackerEvent> q, int s) {}
 		}, -1L));
-		ui.idle(300);
+		ui.until(() -> read[0]);
 		db.cancelSubscription(q);
 		return got;
 	}
 
-	/** Waits (at most 10 s) until the stand-in received an observation with the key and value. */
+	/** Waits until the stand-in received an observation with the key and value. */
 	static JSONObject await(Launch.Ui ui, StandInServer s, String key, Object value) throws Exception {
-		for (int i = 0; i < 50; i++, ui.idle(200))
-			for (JSONObject o : received(s)) if (value.equals(o.opt(key))) return o;
-		throw new AssertionError("no observation " + key + "=" + value + " in " + received(s));
+		List<JSONObject> match = new ArrayList<>();
+		ui.until(() -> {
+			for (JSONObject o : received(s)) if (value.equals(o.opt(key))) match.add(o);
+			return !match.isEmpty();
+		});
+		return match.get(0);
 	}
 
 	int com(Launch.Ui ui, String key) {
@@ -118,14 +122,15 @@ public class TrackingTest {
 	@Test
 	public void devicePositionsPosted() throws Exception {
 		Launch.settings((FenrezaApp) RuntimeEnvironment.getApplication(), "posTrack/mock/mock=false");
-		Launch.Ui ui = login(server.getPort());
-		ui.idle(2000);
+		Launch.Ui ui = StartTest.menu(login(server.getPort()));
+		LocationManager lm = (LocationManager) ui.app.getSystemService(Context.LOCATION_SERVICE);
+		ui.until(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(60.5);
 		l.setLongitude(11.25);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) ui.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(lm).simulateLocation(l);
 		assertEquals(11.25, await(ui, server, "latitude", 60.5).getDouble("longitude"), 0);
 	}
 
@@ -136,16 +141,18 @@ public class TrackingTest {
 		int port = obs.getPort();
 		obs.stop();
 		Launch.Ui ui = login(port);
-		TrackerEvent pos = null;
-		for (int i = 0; i < 50 && pos == null; i++, ui.idle(200))
-			for (TrackerEvent te : stored(ui)) if (te.getType() == 0) pos = te;
+		List<TrackerEvent> positions = new ArrayList<>();
+		ui.until(() -> {
+			for (TrackerEvent te : stored(ui)) if (te.getType() == 0) positions.add(te);
+			return !positions.isEmpty() && com(ui, "stateId") == 4;
+		});
+		TrackerEvent pos = positions.get(0);
 		assertEquals(7, pos.getSendStatus());
-		assertEquals(4, com(ui, "stateId"));
-		for (int i = 0; i < 5; i++) {
+		// Each retry comes a minute later.
+		ui.until(() -> {
 			ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-			ui.idle(500);
-		}
-		assertEquals(5, com(ui, "stateId"));
+			return com(ui, "stateId") == 5;
+		});
 		assertEquals(11, com(ui, "status"));
 		obs = StandInServer.start(port, new File("stubs/server-data"));
 		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
@@ -161,12 +168,11 @@ public class TrackingTest {
 		await(ui, server, "event", "position");
 		Launch.settings(ui.app, "posTrack/gateway/persistNotrack=3;posTrack/geoPos/int=1000");
 		List<TrackerEvent> kept = new ArrayList<>();
-		for (int i = 0; i < 10 && (kept.isEmpty() || kept.stream().anyMatch(te -> te.getSendStatus() != 19)); i++) {
-			Thread.sleep(1000);
-			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-			ui.idle(300);
-			kept = stored(ui);
-		}
+		ui.until(() -> {
+			kept.clear();
+			kept.addAll(stored(ui));
+			return !kept.isEmpty() && kept.stream().allMatch(te -> te.getSendStatus() == 19);
+		});
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		for (TrackerEvent te : kept) {

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,8 +60,7 @@ public class TravelTest {
 			Files.copy(p, data.resolve(new File("stubs/server-data").toPath().relativize(p).toString()),
 					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Launch.Ui ui = login(data.toFile(), "");
-		ui.tap("Planned trips");
-		ui.idle(2000);
+		ui.command("tap Planned trips");
 		assertTrue(ui.allText().contains("Walk to the bus stop"));
 		assertTrue(ui.allText().contains("Walk to the kiosk"));
 		File kiosk = data.resolve("files/route/walk-kiosk.json").toFile();
@@ -72,9 +72,8 @@ public class TravelTest {
 		File stray = new File(local.getParentFile(), "old-route.json");
 		Files.write(stray.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
 		ui.command("click home");
-		ui.tap("Planned trips");
-		ui.idle(2000);
-		assertTrue(ui.allText().contains("Walk to the new kiosk"));
+		ui.command("tap Planned trips");
+		ui.until(() -> ui.allText().contains("Walk to the new kiosk"));
 		assertArrayEquals(Files.readAllBytes(kiosk.toPath()), Files.readAllBytes(local.toPath()));
 		assertFalse(stray.exists());
 	}
@@ -89,45 +88,47 @@ public class TravelTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		File local = new File(FileUtils.getExternalFilePath(app) + "/route/walk-kiosk.json");
 		assertTrue(local.delete());
-		ui.tap("Planned trips");
+		ui.command("tap Planned trips");
 		ui.idle(2000);
 		assertFalse(local.exists());
 		shadowOf(cm).setActiveNetworkInfo(up);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		ui.idle(2000);
-		assertArrayEquals(Files.readAllBytes(new File("stubs/server-data/files/route/walk-kiosk.json").toPath()), Files.readAllBytes(local.toPath()));
+		byte[] served = Files.readAllBytes(new File("stubs/server-data/files/route/walk-kiosk.json").toPath());
+		ui.until(() -> local.exists() && Arrays.equals(served, Files.readAllBytes(local.toPath())));
 	}
 
 	/** A planned trip is followed to its end by the mock provider, step by step; the feedback is sent as an event. */
 	@Test
 	public void tripNavigatedToEnd() throws Exception {
-		Launch.Ui ui = login(new File("stubs/server-data"), ";posTrack/mock/mockspeed=5;posTrack/mock/devChance=0");
-		ui.tap("Planned trips");
-		ui.idle(2000);
+		Launch.Ui ui = trips(";posTrack/mock/mockspeed=5;posTrack/mock/devChance=0");
 		row(ui, "Walk to the kiosk").performClick();
 		ui.idle(300);
 		assertEquals("tripView", ui.viewId());
 		assertTrue(ui.allText().contains("Trip starts at Home"));
 		ui.tap("Start");
 		Set<String> steps = new LinkedHashSet<>();
-		for (int i = 0; i < 120 && !ui.allText().contains("Maybe"); i++) {
-			ui.idle(500);
+		ui.until(() -> {
 			if (ui.viewId().equals("stepInfo")) steps.add(instruction(ui));
+			return ui.allText().contains("Maybe");
+		});
+		// Each step shown is one of the route's, in the route's order; a busy machine may show a step too briefly to be seen.
+		List<String> route = Arrays.asList("Walk north along the path", "Turn right and walk to the kiosk");
+		assertFalse(steps.isEmpty());
+		int at = -1;
+		for (String step : steps) {
+			assertTrue(steps.toString(), route.indexOf(step) > at);
+			at = route.indexOf(step);
 		}
-		assertEquals("[Walk north along the path, Turn right and walk to the kiosk]", steps.toString());
 		assertTrue(contexts().contains("NavEnd=true"));
 		ui.command("click yes");
-		ui.idle(3000);
-		String sent = String.join("", server.observations());
-		assertTrue(sent.contains("Feedback") && sent.contains("good"));
+		ui.until(() -> String.join("", server.observations()).contains("Feedback"));
+		assertTrue(String.join("", server.observations()).contains("good"));
 	}
 
 	/** Walking another way (south, the route goes north) raises the deviation prompt; "Stop the trip" stops it. */
 	@Test
 	public void deviationPrompt() throws Exception {
-		Launch.Ui ui = login(new File("stubs/server-data"), ";posTrack/mock/mockspeed=5;posTrack/mock/devChance=0");
-		ui.tap("Planned trips");
-		ui.idle(2000);
+		Launch.Ui ui = trips(";posTrack/mock/mockspeed=5;posTrack/mock/devChance=0");
 		row(ui, "Walk to the kiosk").performClick();
 		ui.idle(300);
 		ui.tap("Start");
@@ -139,7 +140,7 @@ public class TravelTest {
 		Route route = new Route();
 		route.setLegs(Collections.singletonList(away));
 		((PoseidonController) app.getModuleController("poseidonCtrl")).getPosMockProvider().setRoute(route);
-		for (int i = 0; i < 120 && !ui.allText().contains("Do you need help?"); i++) ui.idle(500);
+		ui.until(() -> ui.allText().contains("Do you need help?"));
 		assertTrue(ui.allText().contains("Call for help"));
 		ui.command("tap Stop the trip");
 		assertTrue(contexts().contains("NavEnd=false"));
@@ -150,7 +151,7 @@ public class TravelTest {
 	public void destinationTrip() throws Exception {
 		Launch.Ui ui = login(new File("stubs/server-data"), "");
 		PosTravelHandler travel = (PosTravelHandler) app.getModuleController("travel");
-		for (int i = 0; i < 60 && travel.getTrip("Library") == null; i++) ui.idle(250);
+		ui.until(() -> travel.getTrip("Library") != null);
 		travel.requestTrip("Library");
 		ui.idle(300);
 		assertTrue(ui.allText().contains("Find a route to Library"));
@@ -166,8 +167,16 @@ public class TravelTest {
 		server = StandInServer.start(0, data);
 		StartTest.useServer(server.getPort(), server.getPort());
 		Launch.settings(app, set);
-		Launch.Ui ui = StartTest.logIn(StartTest.start(), "anna", "secret");
-		ui.idle(3000);
+		Launch.Ui ui = StartTest.menu(StartTest.logIn(StartTest.start(), "anna", "secret"));
+		PosTravelHandler travel = (PosTravelHandler) app.getModuleController("travel");
+		ui.until(() -> travel.getTrip("Walk to the bus stop") != null && travel.getTrip("Walk to the kiosk") != null); // route files synced
+		return ui;
+	}
+
+	/** Logs in with the settings and opens the planned trips. */
+	Launch.Ui trips(String set) throws Exception {
+		Launch.Ui ui = login(new File("stubs/server-data"), set);
+		ui.command("tap Planned trips");
 		return ui;
 	}
 

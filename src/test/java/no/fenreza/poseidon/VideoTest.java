@@ -50,7 +50,7 @@ public class VideoTest {
 	/** The file server's list shows both entries; the local one opens VideoActivity with the synced file. */
 	@Test
 	public void listFromServerPlaysLocalFile() throws Exception {
-		Launch.Ui ui = videos(true);
+		Launch.Ui ui = videos(true, "The bus stop");
 		assertTrue(ui.allText().contains("Buying a bus ticket"));
 		row(ui, "The bus stop").performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -62,12 +62,11 @@ public class VideoTest {
 	/** The demo list's YouTube entry plays in YoutubeActivity; its play button pauses and resumes, exit leaves. */
 	@Test
 	public void youtubePlayedAndPaused() throws Exception {
-		Launch.Ui ui = videos(false);
+		Launch.Ui ui = videos(false, "Making coffee");
 		row(ui, "Making coffee").performClick();
 		Activity yt = Robolectric.buildActivity(YoutubeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		ui.idle(200);
 		ImageButton play = yt.findViewById(R.id.play);
-		assertEquals(R.drawable.video_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+		ui.until(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.video_pause);
 		play.performClick();
 		assertEquals(R.drawable.video_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 		play.performClick();
@@ -79,7 +78,7 @@ public class VideoTest {
 	/** On the mobile network (Robolectric's default) without video/mobileStreaming, YouTube is refused. */
 	@Test
 	public void mobileNetworkRefusesStreaming() throws Exception {
-		Launch.Ui ui = videos(true);
+		Launch.Ui ui = videos(true, "Buying a bus ticket");
 		Launch.settings(app, "video/mobileStreaming=false");
 		row(ui, "Buying a bus ticket").performClick();
 		ui.idle(300);
@@ -87,15 +86,14 @@ public class VideoTest {
 		assertTrue(ui.allText().contains(app.getString(R.string.povid_nowifi)));
 	}
 
-	/** Logs in as anna (or starts the demo) and opens the video list. */
-	Launch.Ui videos(boolean server) throws Exception {
+	/** Logs in as anna (or starts the demo) and opens the video list, until it shows the title. */
+	Launch.Ui videos(boolean server, String title) throws Exception {
 		Launch.Ui ui = StartTest.start();
 		if (server) StartTest.logIn(ui, "anna", "secret");
 		else ui.command("click session_demo");
-		ui.idle(3000);
-		ui.command("tap Videos");
-		ui.idle(1000);
+		StartTest.menu(ui).command("tap Videos");
 		assertEquals("videoList", ui.viewId());
+		ui.until(() -> ui.allText().contains(title));
 		return ui;
 	}
 
