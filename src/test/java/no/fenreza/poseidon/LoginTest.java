@@ -41,7 +41,7 @@ public class LoginTest {
 		ui.until(() -> ui.viewId().equals("mainmenu"));
 		assertTrue(ui.allText().contains("Planned trips"));
 		ImageView icon = (ImageView) ui.find("status_icon");
-		assertEquals(R.drawable.pos_green, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		ui.until(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.pos_green);
 		ui.command("longclick home");
 		ui.command("click status_icon");
 		assertEquals("posSystemView", ui.viewId());

@@ -97,9 +97,11 @@ public class SettingsTest {
 		TypedValue tv = new TypedValue();
 		ui.activity().getTheme().resolveAttribute(R.attr.HeadingColor, tv, true);
 		assertEquals(0xffffff00, tv.data);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api3/101/asset/1001").openConnection();
-		c.setRequestProperty("X-Auth-Token", "tok-anna-7f3a");
-		assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("\"name\":\"theme\",\"value\":\"hc\""));
+		ui.until(() -> {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api3/101/asset/1001").openConnection();
+			c.setRequestProperty("X-Auth-Token", "tok-anna-7f3a");
+			return new String(c.getInputStream().readAllBytes(), "UTF-8").contains("\"name\":\"theme\",\"value\":\"hc\"");
+		});
 	}
 
 	/** Money training is installed and gets the account token; the shopping app is not: its prompt shows. */

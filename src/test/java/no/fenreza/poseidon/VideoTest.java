@@ -52,6 +52,7 @@ public class VideoTest {
 	public void listFromServerPlaysLocalFile() throws Exception {
 		Launch.Ui ui = videos(true, "The bus stop");
 		assertTrue(ui.allText().contains("Buying a bus ticket"));
+		ui.until(() -> (app.getStateManager().getRootHandle().getInt("poseidonCtrl/file/status", 0) & 12) == 12); // media synced
 		row(ui, "The bus stop").performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
