@@ -168,6 +168,9 @@ public class PoseidonApp extends FenrezaApp {
 
         // Registered at the top level (null parent) only after all child groups are attached.
         getPropertyManager().addMetaNode(null,posTrackGroup);
+
+        // Start the app when the device starts (read by FenrezaApp.onIntent); off by default.
+        getPropertyManager().addMetaNode(null,new MetaItemNode("appPropBoot",false));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -25,7 +26,9 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,9 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -51,10 +56,11 @@ import stubcalendar.CalendarProviderStandIn;
 import org.poseidon_project.context.IContextReasoner;
 
 /**
- * Starts the app under Robolectric (its host here), as Android would from the launcher, then runs
- * the commands of -Dcmds (separated by ';'): click ID[#n], longclick ID, tap TEXT, type ID TEXT,
- * back, wait MS, shot FILE, text, broadcast ACTION name=value,... -Dset="path=value;..." writes
- * settings into the app's properties first.
+ * Starts the app under Robolectric (its host here), as Android would from the launcher (or, with
+ * -Dboot=true, by the device's boot broadcast), then runs the commands of -Dcmds (separated by
+ * ';'): click ID[#n], longclick ID, tap TEXT, type ID TEXT, back, wait MS, shot FILE, text,
+ * broadcast ACTION name=value,... -Dset="path=value;..." writes settings into the app's properties
+ * first; -Dlog=true (the default with -Dboot) prints the app's log.
  */
 public class Launch {
 
@@ -73,9 +79,14 @@ public class Launch {
 			settings(app, System.getProperty("set", ""));
 			host(app);
 			Ui ui = new Ui(app);
-			ui.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-			ui.text();
-			ui.shot(System.getProperty("shot", "target/screen.png"));
+			if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
+			if (Boolean.getBoolean("boot")) {
+				ui.command("broadcast " + Intent.ACTION_BOOT_COMPLETED);
+			} else {
+				ui.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+				ui.text();
+				ui.shot(System.getProperty("shot", "target/screen.png"));
+			}
 			for (String cmd : System.getProperty("cmds", "").split(";")) {
 				cmd = cmd.trim();
 				if (!cmd.isEmpty()) {
@@ -159,8 +170,32 @@ public class Launch {
 			return top;
 		}
 
+		final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+		/** As Android would: stops and starts the app's own services that it asked for, creating each once. */
+		void followServices() throws Exception {
+			for (;;) {
+				Intent stop = shadowOf(app).getNextStoppedService();
+				Intent in = stop != null ? stop : shadowOf(app).getNextStartedService();
+				if (in == null) return;
+				if (in.getComponent() == null || !in.getComponent().getPackageName().equals(app.getPackageName())) continue; // another app's
+				String cls = in.getComponent().getClassName();
+				ServiceController<? extends Service> s = services.get(cls);
+				if (stop == null) {
+					if (s == null) services.put(cls, s = Robolectric.buildService(Class.forName(cls).asSubclass(Service.class), in).create());
+					System.out.println("service started: " + cls + " " + in.getAction());
+					s.withIntent(in).startCommand(0, 0);
+				} else if (s != null) { // a service that is not running stays stopped
+					services.remove(cls).destroy();
+					System.out.println("service stopped: " + cls);
+				}
+				idle(300);
+			}
+		}
+
 		/** As Android would: destroys the activities that finished, starts the one the app asked for. */
 		void follow() throws Exception {
+			followServices();
 			for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
 				if (c.get().isFinishing()) {
 					c.pause().stop().destroy();
@@ -280,6 +315,10 @@ public class Launch {
 
 		/** Prints the visible text, each with the id name of its view. */
 		public void text() {
+			if (activity() == null) {
+				System.out.println("== no activity");
+				return;
+			}
 			List<View> all = new ArrayList<>();
 			collect(root(), v -> v instanceof TextView && ((TextView) v).getText().length() > 0, all);
 			System.out.println("== screen " + activity().getClass().getSimpleName());

@@ -2,6 +2,8 @@ package no.fenreza.poseidon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +45,14 @@ public class SettingsTest {
 		if (server != null) server.stop();
 	}
 
-	/** The login screen's Settings: the server address is edited and saved, the prompt shows. */
+	/** The login screen's Settings: closed unedited nothing is saved; the server address is edited and saved, the prompt shows. */
 	@Test
 	public void settingsEditedAndSaved() throws Exception {
 		Launch.Ui ui = StartTest.start();
+		ui.command("click action_settings");
+		ui.command("back");
+		assertEquals("posLoginView", ui.viewId());
+		assertFalse(ui.allText().contains("Settings saved"));
 		ui.command("click action_settings");
 		assertEquals("configView", ui.viewId());
 		ui.tap("Status");
@@ -59,6 +65,29 @@ public class SettingsTest {
 		assertEquals("http://10.0.0.1/web/", app.getPersistentProperties().getString("finditCtrl/url", null));
 		File f = new File(app.getFilesDir(), "AppProp.json");
 		assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("http://10.0.0.1/web/"));
+	}
+
+	/** The device's boot starts only the service, which ends, until the settings form's boot toggle is saved; then it starts the app with no screen. */
+	@Test
+	public void bootStartFollowsSetting() throws Exception {
+		Launch.host(app);
+		Launch.Ui ui = new Launch.Ui(app);
+		ui.command("broadcast " + Intent.ACTION_BOOT_COMPLETED);
+		assertTrue(ui.services.isEmpty());
+		assertNull(app.getModuleController("poseidonCtrl"));
+		ui.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		ui.command("click action_settings");
+		ui.command("tap Status");
+		ui.command("click form_check#2");
+		ui.command("back");
+		ui.command("tap Save");
+		ui.command("back");
+		ui.command("click action_system");
+		ui.command("tap Exit");
+		assertNull(app.getModuleController("poseidonCtrl"));
+		ui.command("broadcast " + Intent.ACTION_BOOT_COMPLETED);
+		assertNotNull(app.getModuleController("poseidonCtrl"));
+		assertNull(ui.activity());
 	}
 
 	/** Factory reset on the settings form restores the defaults and prompts. */

@@ -792,6 +792,10 @@ public class DataGroupNode extends DataNode {
       }
       else if(nodes.size() == 0 && newNodes.size() == 1)
       {
+         // A value node without a value fills nothing: a missing node and a null value read the same.
+         DataValueNode newVal = newNodes.get(0).getValueSelf(null);
+         if(newVal != null && newVal.getValue() == null)
+            return true;
          success = addNodeImpl(clone?newNodes.get(0).cloneNode(false):newNodes.get(0), internal);
       }
       else if(nodes.size() == 1 && newNodes.size() == 1)
