@@ -2,8 +2,8 @@
  * Stand-in for the device's calendar provider (authority com.android.calendar, CalendarContract),
  * written from its callers (ProviderState, ProviderEventDef). In-memory SQLite, one calendar of the
  * account ACCOUNT_NAME/ACCOUNT_TYPE. URIs: calendars (query), events (insert), events/<id> (query,
- * update, delete), reminders (query), instances/when/<begin>/<end> (query; one instance per event,
- * instance id = event id, no recurrence expansion).
+ * update, delete), reminders (query, insert), instances/when/<begin>/<end> (query; one instance per
+ * event, instance id = event id, no recurrence expansion).
  */
 package stubcalendar;
 
@@ -55,8 +55,11 @@ public class CalendarProviderStandIn extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		if (uris.match(uri) != EVENTS) throw new IllegalArgumentException("not served: " + uri);
-		return ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, db.insert("events", null, values));
+		switch (uris.match(uri)) {
+		case EVENTS: return ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, db.insert("events", null, values));
+		case REMINDERS: return ContentUris.withAppendedId(CalendarContract.Reminders.CONTENT_URI, db.insert("reminders", null, values));
+		default: throw new IllegalArgumentException("not served: " + uri);
+		}
 	}
 
 	@Override

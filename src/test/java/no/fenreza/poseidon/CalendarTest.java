@@ -3,11 +3,11 @@ package no.fenreza.poseidon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.CalendarContract;
-import android.widget.TimePicker;
 
 import java.io.File;
 import java.util.Calendar;
@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import no.fenreza.android.app.system.FenrezaApp;
 import stubserver.StandInServer;
@@ -60,11 +61,12 @@ public class CalendarTest {
 		ui.command("click new_event");
 		ui.command("type event_title Dentist");
 		ui.command("click event_from");
-		((TimePicker) ui.find("timepicker")).setHour(10);
+		ui.command("time timepicker 10:30");
 		ui.command("click ok");
 		ui.command("click ok");
 		ui.until(() -> ui.viewId().equals("Cal_DateView") && ui.allText().contains("Dentist"));
-		assertEquals("Dentist@" + today(10), events());
+		assertTrue(ui.allText().contains("10:30"));
+		assertEquals("Dentist@" + (today(10) + 1800000), events());
 	}
 
 	/** Logged in: an event that ends exactly where the day begins is yesterday's; one that starts there is today's. */
@@ -114,6 +116,20 @@ public class CalendarTest {
 		ui.until(() -> ContextTest.dialog() == null);
 		assertEquals("Cal_EditView", ui.viewId());
 		assertEquals("", events());
+	}
+
+	/** Logged in: a reminder that the device's calendar app put on an event shows at its time, and is spoken. */
+	@Test
+	public void deviceReminderShownAndSpoken() throws Exception {
+		StartTest.useServer(server.getPort(), server.getPort());
+		Launch.Ui ui = StartTest.start();
+		long start = System.currentTimeMillis() + 630000; // its reminder, ten minutes before, is due in 30 s
+		ui.app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event("Dentist", start, start + 3600000));
+		ui.command("remind 10 Dentist");
+		StartTest.menu(StartTest.logIn(ui, "anna", "secret"));
+		ui.until(() -> ContextTest.dialog() != null && ui.allText().contains("Reminder"));
+		assertTrue(ui.allText().contains("Dentist"));
+		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains("Dentist"));
 	}
 
 	/** Starts the app with the events in the device calendar, logs in as anna, opens the calendar, until the last event shows. */

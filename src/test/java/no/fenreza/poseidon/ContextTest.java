@@ -33,7 +33,6 @@ public class ContextTest {
 		ui.command("click session_demo");
 		StartTest.menu(ui);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the device's speech engine is ready
 		String reminder = null;
 		boolean started = false;
 		for (int i = 0; i < 4 && (reminder == null || !started); i++) {

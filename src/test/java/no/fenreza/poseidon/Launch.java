@@ -9,9 +9,12 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SyncAdapterType;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.provider.CalendarContract;
@@ -21,7 +24,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -58,9 +63,10 @@ import org.poseidon_project.context.IContextReasoner;
 /**
  * Starts the app under Robolectric (its host here), as Android would from the launcher (or, with
  * -Dboot=true, by the device's boot broadcast), then runs the commands of -Dcmds (separated by
- * ';'): click ID[#n], longclick ID, tap TEXT, type ID TEXT, back, wait MS, shot FILE, text,
- * broadcast ACTION name=value,... -Dset="path=value;..." writes settings into the app's properties
- * first; -Dlog=true (the default with -Dboot) prints the app's log.
+ * ';'): click ID[#n], longclick ID, tap TEXT, type ID TEXT (#n for the n-th text field), choose
+ * TEXT, time ID H:MM, remind MINUTES TITLE, back, wait MS, shot FILE, text, broadcast ACTION
+ * name=value,... -Dset="path=value;..." writes settings into the app's properties first;
+ * -Dlog=true (the default with -Dboot) prints the app's log.
  */
 public class Launch {
 
@@ -102,8 +108,8 @@ public class Launch {
 
 	/**
 	 * What the device gives every app: a fresh process, the sticky battery state, contacts, some
-	 * uptime, playable sounds, a speech voice, a calendar provider (stand-in) with a syncing
-	 * calendar account, the context reasoner service.
+	 * uptime, playable sounds, a speech voice for its engine (SpeechEngineShadow), a calendar
+	 * provider (stand-in) with a syncing calendar account, the context reasoner service.
 	 */
 	public static void host(FenrezaApp app) {
 		try { // MesBox keeps the channels of earlier app starts in this JVM statically
@@ -250,6 +256,28 @@ public class Launch {
 			case "click": find(arg).performClick(); break;
 			case "longclick": find(arg).performLongClick(); break;
 			case "tap": tap(arg); break;
+			case "choose": choose(arg); break;
+			case "time": { // time ID H:MM sets a TimePicker
+				String[] a = arg.split(" ", 2), hm = a[1].split(":");
+				TimePicker t = (TimePicker) find(a[0]);
+				t.setHour(Integer.parseInt(hm[0]));
+				t.setMinute(Integer.parseInt(hm[1]));
+				break;
+			}
+			case "remind": { // remind MINUTES TITLE: a reminder on the device calendar's event, as the calendar app adds one
+				String[] a = arg.split(" ", 2);
+				ContentResolver cr = app.getContentResolver();
+				Uri all = CalendarContract.Instances.CONTENT_URI.buildUpon().appendPath("0").appendPath(Long.toString(Long.MAX_VALUE)).build();
+				ContentValues v = new ContentValues();
+				try (Cursor c = cr.query(all, new String[] { CalendarContract.Instances.EVENT_ID, CalendarContract.Instances.TITLE }, null, null, null)) {
+					while (c.moveToNext()) if (a[1].equals(c.getString(1))) v.put(CalendarContract.Reminders.EVENT_ID, c.getLong(0));
+				}
+				if (v.size() == 0) throw new IllegalStateException("no event " + a[1]);
+				v.put(CalendarContract.Reminders.MINUTES, Integer.parseInt(a[0]));
+				v.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+				cr.insert(CalendarContract.Reminders.CONTENT_URI, v);
+				break;
+			}
 			case "type": {
 				String[] a = arg.split(" ", 2);
 				((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
@@ -280,12 +308,12 @@ public class Launch {
 			follow();
 		}
 
-		/** The visible view with the id name, "#n" for the n-th of several. */
+		/** The visible view with the id name, "#n" for the n-th of several; "#n" alone is the n-th visible text field. */
 		public View find(String spec) {
 			String[] p = spec.split("#");
 			int id = app.getResources().getIdentifier(p[0], "id", app.getPackageName());
 			List<View> all = new ArrayList<>();
-			collect(root(), v -> v.getId() == id && id != 0, all);
+			collect(root(), v -> p[0].isEmpty() ? v instanceof EditText : v.getId() == id && id != 0, all);
 			int n = p.length > 1 ? Integer.parseInt(p[1]) : 1;
 			if (all.size() < n) throw new IllegalStateException("no view " + spec);
 			return all.get(n - 1);
@@ -311,6 +339,22 @@ public class Launch {
 				v = v.getParent() instanceof View ? (View) v.getParent() : null;
 			}
 			throw new IllegalStateException("not clickable: " + text);
+		}
+
+		/** Selects the item that shows the text in a visible Spinner, as picking it from its list does. */
+		public void choose(String text) {
+			List<View> all = new ArrayList<>();
+			collect(root(), v -> v instanceof Spinner, all);
+			for (View v : all) {
+				Spinner s = (Spinner) v;
+				for (int i = 0; i < s.getCount(); i++) {
+					if (text.equals(String.valueOf(s.getItemAtPosition(i)))) {
+						s.setSelection(i);
+						return;
+					}
+				}
+			}
+			throw new IllegalStateException("no choice " + text);
 		}
 
 		/** Prints the visible text, each with the id name of its view. */
