@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -118,7 +117,7 @@ public class SettingsTest {
 		Activity first = ui.activity();
 		ui.command("tap Preferences");
 		ui.command("click trswitch");
-		((Spinner) ui.find("theme")).setSelection(1);
+		ui.command("choose High contrast");
 		ui.command("click ok");
 		assertFalse(app.getPersistentProperties().getBoolean("finditCtrl/sendPos", true));
 		assertTrue(first.isFinishing());
