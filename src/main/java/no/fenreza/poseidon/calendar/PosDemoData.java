@@ -38,8 +38,9 @@ public class PosDemoData extends DemoDataLayer {
 		CalendarEvent cevent;
 		Calendar cal = new GregorianCalendar();
 		
-		// Seconds are zeroed so start times fall on whole minutes.
+		// Seconds and milliseconds are zeroed so start times fall on whole minutes.
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		cal.add(Calendar.MINUTE, 3);
 		// Event 3 starts three minutes from now and lasts 30 minutes (1800000 ms).
 		cevent = new CalendarEvent(3,titles[3],cal.getTimeInMillis(),cal.getTimeInMillis()+1800000,"2");
@@ -87,6 +88,7 @@ public class PosDemoData extends DemoDataLayer {
 		// 15 minutes (900000 ms).
 		cal.setTimeInMillis(System.currentTimeMillis());
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		cal.add(Calendar.MINUTE, 1);
 		cevent = new CalendarEvent(2,titles[2],cal.getTimeInMillis(),cal.getTimeInMillis()+900000,"2");
 		node = new DataGroupNode("");
