@@ -109,8 +109,10 @@ public class ModuleControllerSM extends ModuleController
                 }
 
                 // Cause Handler execution
+                State prevState = currentState;
                 if( currentState != null )
                     currentState.doExit(newState);
+                currentState = null;
 
                 // Entering a state may redirect to an alternative state
                 while( newState != null )
@@ -119,7 +121,7 @@ public class ModuleControllerSM extends ModuleController
                     {
                         // doEnter always receives the state that was active before this change.
                         // currentState is updated only after doEnter returns without throwing.
-                        newState.doEnter(currentState);
+                        newState.doEnter(prevState);
                         currentState = newState;
                         newState = null;
                     }
