@@ -66,7 +66,7 @@ public class PosPromptStrategy extends ConfPromptStrategy {
             // Without a GUI, a notification is posted as well as the queued dialog.
             if( !hasGUI ) {
                 // Show notification
-                int i = md.getPriority();
+                int i = md.getPriority() > 7 ? 7 : md.getPriority();
                 NotificationDef nd = notifConf[i];
                 // Falls back to the nearest lower priority that has a notification defined; if
                 // none down to 0 has one, no notification is shown.

@@ -82,7 +82,7 @@ public class ConfPromptStrategy extends FenrezaApp.PromptStrategy {
 		if(!hasGUI) {
 			// Priority 6 uses the slot-5 settings. Priorities below 5 find none, so no
 			// notification is shown.
-			int i=md.getPriority();
+			int i=md.getPriority()>7 ? 7 : md.getPriority();
 			NotificationDef nd=notifConf[i];
 			// Fall back to the nearest lower priority that has a notification configured
 			for(; nd==null && i>0; ) {
