@@ -150,13 +150,14 @@ public class SettingsTest {
 		assertTrue(ui.allText().contains("This app is not installed"));
 	}
 
-	/** A data URI without path segments, then one with key=value segments and the ViewId extra. */
+	/** A data URI without path segments, then one with key=value segments and the ViewId extra, then an SMS whose first item has no '='. */
 	@Test
 	public void startIntents() throws Exception {
 		Launch.host(app);
 		ActivityController<PoseidonAct> act = Robolectric.buildActivity(PoseidonAct.class, new Intent(Intent.ACTION_VIEW, Uri.parse("pos://start"))).setup();
 		act.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("pos://start/track=1/url=x"))
 				.putExtra(app.getPackageName() + ".ViewId", "configView"));
+		act.newIntent(new Intent("no.fenreza.sms").putExtra("smsbody", "Hello,track=1"));
 		Launch.Ui ui = new Launch.Ui(app);
 		ui.idle(300);
 		assertEquals("configView", ui.viewId());

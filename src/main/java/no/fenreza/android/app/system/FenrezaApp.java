@@ -307,7 +307,9 @@ public abstract class FenrezaApp extends Application {
 				notificationManager.cancel(2);
 				promptNotif = null;
 			}
-			applicationExit();
+			if (startTime != 0) {
+				applicationExit();
+			}
 		}
 		viewManager.removeActivity(); 
 	}
@@ -365,11 +367,23 @@ public abstract class FenrezaApp extends Application {
 				end = body.length();
 			}
 			while (sep != -1) {
+				if (sep > end) {
+					start = end+1;
+					end = body.indexOf(',', start);
+					if (end == -1) {
+						end = body.length();
+					}
+					continue;
+				}
 				String key = body.substring(start, sep);
 				String value = body.substring(sep+1, end);
 				
 				if (key.equals("url")) {
-					value = URLDecoder.decode(value);
+					try {
+						value = URLDecoder.decode(value);
+					} catch (IllegalArgumentException e) {
+						log.warn("Could not decode SMS url parameter");
+					}
 				}
 				if (log.isDebug()) {
 					log.debug("SMS param: "+key+" = "+value);
