@@ -355,7 +355,7 @@ public class MainActivity extends BasicFenrezaActivity {
 		// Remove last view in frame
 		if(currentLayoutDef == null) {
 			// Without a layout the whole content is cleared.
-			setContentView(null);
+			setContentView(new FrameLayout(this));
 			currentSingleView = null;
 		}
 		else {
