@@ -76,6 +76,7 @@ public class BasicDialogView extends ViewController {
 		
 		if (lenSum <= buttonHorizLimit) {
 			// Suitable for horizontal button arrangement
+			buttonGroup.setOrientation(LinearLayout.HORIZONTAL);
 			int spaceBeforeFirst = resources.getDimensionPixelSize(R.dimen.MarginLarge);
 			for (int i=0; i < labRes.length; i++) {
 				// In the horizontal layout a 0 entry becomes a MarginLarge-wide gap; the vertical
