@@ -45,12 +45,12 @@ public abstract class EventQuery implements DataQuery<Event> {
 			if (startInside) {
 				if (obj.timeStart < timeFrom)
 					return false;
-				if (obj.timeStart > timeTo)
+				if ((timeTo > -1) && (obj.timeStart > timeTo))
 					return false;
 			} else {
 				if (obj.timeStop < timeFrom)
 					return false;
-				if (obj.timeStart > timeTo)
+				if ((timeTo > -1) && (obj.timeStart > timeTo))
 					return false;
 			}
 		}
