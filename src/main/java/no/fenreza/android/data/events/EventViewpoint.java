@@ -36,6 +36,7 @@ public class EventViewpoint implements Iterable<Event> {
 	protected int typeFilter = -1;
 	protected boolean reverse = false; 
 	protected boolean iterValid = true;
+	protected int modCount = 0;
 	
 	protected EventViewpoint(String id, String dataType, EventManager manager, EventQuery q)
 	{
@@ -121,6 +122,7 @@ public class EventViewpoint implements Iterable<Event> {
 		events = e;
 		// Any open iterator throws ConcurrentModificationException from here on.
 		iterValid = false;
+		modCount++;
 		if (events != null) {
 			// This sorts the delivered list in place by Event.compareTo. makeViewList's cut-offs
 			// depend on this start-time order.
@@ -187,6 +189,7 @@ public class EventViewpoint implements Iterable<Event> {
 		this.beginTime = beginDate;
 		this.endTime = endDate;
 		this.iterValid = false;
+		this.modCount++;
 		this.currentInterval = currentInterval;
 		if (events != null) {
 			makeViewList();
@@ -275,7 +278,7 @@ public class EventViewpoint implements Iterable<Event> {
 	{
 		if ((viewEvents == null) || (viewEvents.size() == 0))
 			return -1;
-		if (viewEvents.get(viewEvents.size()-1).timeStop < currentTime)
+		if (latestStop() < currentTime)
 			return -1;
 		if (viewEvents.get(0).timeStart > (currentTime + currentInterval))
 			return -1;
@@ -302,6 +305,14 @@ public class EventViewpoint implements Iterable<Event> {
 				return i2;
 		}
 		return -1;
+	}
+	
+	private long latestStop()
+	{
+		long stop = Long.MIN_VALUE;
+		for (Event e : viewEvents)
+			stop = Math.max(stop, e.timeStop);
+		return stop;
 	}
 	
 	public Event getFirstFutureEvent()
@@ -342,10 +353,11 @@ public class EventViewpoint implements Iterable<Event> {
 	public class ViewpointIterator implements Iterator<Event> {
 		private int index;
 		private int end;
+		private final int expectedModCount = modCount;
 		
 		private ViewpointIterator() {
-			// iterValid is shared by all iterators, so creating one clears the invalid mark for
-			// every iterator.
+			// iterValid is shared by all iterators; expectedModCount keeps an older iterator
+			// invalid after the list has changed.
 			iterValid = true;
 			if (reverse) {
 				end = -1;
@@ -358,14 +370,14 @@ public class EventViewpoint implements Iterable<Event> {
 		
 		@Override
 		public boolean hasNext() {
-			if (!iterValid)
+			if (!iterValid || expectedModCount != modCount)
 				throw new ConcurrentModificationException("EventViewpoint event list was modified");
 			return reverse ? (index > end) : (index < end);
 		}
 
 		@Override
 		public Event next() {
-			if (!iterValid)
+			if (!iterValid || expectedModCount != modCount)
 				throw new ConcurrentModificationException("EventViewpoint event list was modified");
 			if (reverse) {
 				if (index > end) {
