@@ -476,12 +476,16 @@ public abstract class FileSyncManager implements DataHandle.DataUpdateSubscriber
 						try {
 							MessageDigest md = MessageDigest.getInstance("MD5");
 							FileInputStream fis = new FileInputStream(f);
+							try {
 							byte[] dataBytes = new byte[1024];
 							int nread = 0; 
 
 							while ((nread = fis.read(dataBytes)) != -1) {
 								md.update(dataBytes, 0, nread);
 							};
+							} finally {
+								fis.close();
+							}
 							byte[] mdbytes = md.digest();
 
 							//convert the byte to hex format
@@ -498,7 +502,7 @@ public abstract class FileSyncManager implements DataHandle.DataUpdateSubscriber
 							if (!hash.equalsIgnoreCase(def.getHash()))
 								status = 2;
 						}
-					catch (Exception e) {}
+					catch (Exception e) { status = 2; }
 				}
 				result.fileStatus[i++] = status;
 			}
@@ -560,8 +564,12 @@ public abstract class FileSyncManager implements DataHandle.DataUpdateSubscriber
 					parent.mkdirs();
 				// The task closes the stream after downloadFile returns.
 				OutputStream os = new FileOutputStream(path + def.getFile());
-				result = downloadFile(def,os);
-				os.flush(); os.close();
+				try {
+					result = downloadFile(def,os);
+					os.flush();
+				} finally {
+					os.close();
+				}
 			} catch (IOException e) {
 				result = new LogEvent(null,"IOException writing file "+def.getFile(),0,e);
 			}
