@@ -81,6 +81,7 @@ public class BackgroundSubscription<T extends DataItem<T>> extends DataSubscript
 		if (task != null) {
 			task.cancel();
 			task = null;
+			manager.onSubscriberTaskCancel();
 		}
 		updateStatus(2);
 	}
@@ -126,8 +127,9 @@ public class BackgroundSubscription<T extends DataItem<T>> extends DataSubscript
 				dataReady(result.resultLog);
 			}
 			catch(Exception e) {
-				// A failure here reaches no callback and leaves the status unchanged.
+				// A failure here is reported through the error callback.
 				if (log.isError()) log.error(new StringBuilder().append(idStr()).append(" Background database sync failed").toString(), e);
+				onError(new LoggedError(manager.getId(), -1, new StringBuilder().append(idStr()).append(" Background database sync failed").toString()));
 			}
 		}
 	}
