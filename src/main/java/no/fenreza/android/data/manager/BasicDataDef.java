@@ -102,7 +102,7 @@ public class BasicDataDef<T extends DataItem<T>> extends DataDef<T> {
 		classObjects = new String[objectFieldCount];
 		dbObjects = new String[objectFieldCount];
 		extObjects = new String[objectFieldCount];
-		objectDefs = new BasicDataDef<?>[objectFieldCount];
+		objectDefs = new DataDef<?>[objectFieldCount];
 		objectAggregate = new boolean[objectFieldCount];
 		multiple = new boolean[objectFieldCount];
 	}
@@ -536,6 +536,7 @@ public class BasicDataDef<T extends DataItem<T>> extends DataDef<T> {
 		}
 		
 		Cursor c = db.query(dbName, columns, where, null, null, null, orderBy, limit);
+		try {
 		if (c.getCount() > 0) {
 			Constructor<T> cons = objClass.getConstructor((Class<?>[])null);
 			c.moveToFirst();
@@ -617,7 +618,10 @@ public class BasicDataDef<T extends DataItem<T>> extends DataDef<T> {
 			}
 			while (!c.isAfterLast());
 		}
-		c.close();
+		}
+		finally {
+			c.close();
+		}
 		return result;
 	}
 	
@@ -698,6 +702,7 @@ public class BasicDataDef<T extends DataItem<T>> extends DataDef<T> {
 	public ChangeResult databaseModify(SQLiteDatabase db, DatabaseChange change) {
 		ChangeResult result = new ChangeResult(dbName);
 		db.beginTransaction();
+		try {
 		
 		if (change.reset) {
 			String where = null;
@@ -763,7 +768,10 @@ public class BasicDataDef<T extends DataItem<T>> extends DataDef<T> {
 		}
 		
 		db.setTransactionSuccessful();
-		db.endTransaction();
+		}
+		finally {
+			db.endTransaction();
+		}
 		return result;
 	}
 	
@@ -807,6 +815,7 @@ public class BasicDataDef<T extends DataItem<T>> extends DataDef<T> {
 			}
 			InputStream is = es.putData(ser, this);
 			if (is == null) {
+				if (debug != null) try {debug.close();} catch (IOException e) {}
 				result = new RetrievalResult<T>();
 				result.taskLog = es.getTask();
 				result.transactionError = es.getError();
