@@ -344,7 +344,7 @@ public class BasicDataQuery<T extends DataItem<T>> implements DataQuery<T> {
 			else if (dataDef.fieldTypes[fieldIndex] == BasicDataDef.DataType.Integer) {
 				int intLeft = Integer.parseInt(v1);
 				int intRight = Integer.parseInt(v2);
-				result = intLeft - intRight;
+				result = (intLeft < intRight) ? -1 : ((intLeft == intRight) ? 0 : 1);
 			}
 			else if (dataDef.fieldTypes[fieldIndex] == BasicDataDef.DataType.Long || dataDef.fieldTypes[fieldIndex] == BasicDataDef.DataType.Date) {
 				Long longLeft = Long.valueOf(v1);
