@@ -97,26 +97,29 @@ public class DataManager implements DataLayer, DataHandle.DataUpdateSubscriber {
   private void dumpSyncTable(SQLiteDatabase db, Writer out) throws Exception {
     out.write("SYNCTS\n");
     Cursor c = db.query("SYNCTS", null, null, null, null, null, null);
-    // An empty table writes only the header line and a blank line.
-    if (c.getCount() > 0) {
-      c.moveToFirst();
-      do {
-        for (int j = 0; j < c.getColumnCount(); j++) {
-          // A cell that cannot be read as a string is written as "ERR" so the column layout stays
-          // intact.
-          String str = "ERR";
-          try {
-            str = c.getString(j);
-          } catch (Exception e) {
+    try {
+      // An empty table writes only the header line and a blank line.
+      if (c.getCount() > 0) {
+        c.moveToFirst();
+        do {
+          for (int j = 0; j < c.getColumnCount(); j++) {
+            // A cell that cannot be read as a string is written as "ERR" so the column layout stays
+            // intact.
+            String str = "ERR";
+            try {
+              str = c.getString(j);
+            } catch (Exception e) {
+            }
+            out.write(str + "\t");
           }
-          out.write(str + "\t");
-        }
-        out.write('\n');
-        c.moveToNext();
-      } while (!c.isAfterLast());
+          out.write('\n');
+          c.moveToNext();
+        } while (!c.isAfterLast());
+      }
+      out.append('\n');
+    } finally {
+      c.close();
     }
-    out.append('\n');
-    c.close();
   }
 
   @Override
@@ -242,20 +245,23 @@ public class DataManager implements DataLayer, DataHandle.DataUpdateSubscriber {
       String where = "name='" + st.name + "' AND accid=" + st.accountId;
       SQLiteDatabase db = dbHelper.getWritableDatabase();
       db.beginTransaction();
-      Cursor c = db.query("SYNCTS", columns, where, null, null, null, null);
-      boolean update = false;
-      if (c.getCount() > 0) {
-        update = true;
+      try {
+        Cursor c = db.query("SYNCTS", columns, where, null, null, null, null);
+        boolean update = false;
+        if (c.getCount() > 0) {
+          update = true;
+        }
+        c.close();
+        if (update) {
+          db.update("SYNCTS", cv, where, null);
+        } else {
+          db.insert("SYNCTS", null, cv);
+        }
+        db.setTransactionSuccessful();
+      } finally {
+        db.endTransaction();
+        dbHelper.close();
       }
-      c.close();
-      if (update) {
-        db.update("SYNCTS", cv, where, null);
-      } else {
-        db.insert("SYNCTS", null, cv);
-      }
-      db.setTransactionSuccessful();
-      db.endTransaction();
-      dbHelper.close();
     } catch (SQLiteException e) {
       // On SQLiteException the caller gets false and does not record the timestamp.
       return false;
@@ -728,6 +734,13 @@ public class DataManager implements DataLayer, DataHandle.DataUpdateSubscriber {
         return new LoggedError("Failed to reset database", e);
       }
     }
+
+    @Override
+    protected void onPostExecute(LoggedEvent event) {
+      // The tables were dropped, so cached timestamps no longer apply.
+      syncTimestamps = null;
+      super.onPostExecute(event);
+    }
   }
 
   protected class DatabaseDumpTask extends BasicDbTask<File> {
@@ -742,11 +755,12 @@ public class DataManager implements DataLayer, DataHandle.DataUpdateSubscriber {
 
     @Override
     protected LoggedEvent doInBackground(File... files) {
+      BufferedWriter bw = null;
       try {
         files[0].mkdirs();
         // Each dump overwrites the previous dbdump.txt in the storage path.
         FileWriter output = new FileWriter(files[0].getPath() + "/dbdump.txt", false);
-        BufferedWriter bw = new BufferedWriter(output);
+        bw = new BufferedWriter(output);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         dumpSyncTable(db, bw);
         Collection<DataDef<?>> defs = dataDefs.values();
@@ -762,6 +776,13 @@ public class DataManager implements DataLayer, DataHandle.DataUpdateSubscriber {
         return new LoggedEvent("Database file dump completed");
       } catch (Exception e) {
         return new LoggedError("Database file dump error", e);
+      } finally {
+        if (bw != null) {
+          try {
+            bw.close();
+          } catch (IOException e) {
+          }
+        }
       }
     }
   }
@@ -979,14 +1000,14 @@ public class DataManager implements DataLayer, DataHandle.DataUpdateSubscriber {
     protected Map<String, SyncTimestamp> doInBackground(Long... accountId) {
       // On failure the map stays empty rather than null. startSubscription() then does not queue
       // another load until refreshSyncTimestamps() or an account change clears it.
-      syncTimestamps = new HashMap<String, SyncTimestamp>();
+      Map<String, SyncTimestamp> loaded = new HashMap<String, SyncTimestamp>();
       String[] columns = { "name", "accid", "time", "query" };
       try {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String where = "accid=" + accountId[0];
         Cursor c = db.query("SYNCTS", columns, where, null, null, null, null);
         while (c.moveToNext()) {
-          syncTimestamps.put(c.getString(0),
+          loaded.put(c.getString(0),
               new SyncTimestamp(c.getString(0), c.getLong(1), c.getLong(2), c.getInt(3)));
         }
         c.close();
@@ -994,12 +1015,14 @@ public class DataManager implements DataLayer, DataHandle.DataUpdateSubscriber {
       } catch (SQLiteException e) {
         // On failure the timestamp map is left empty
       }
-      return syncTimestamps;
+      return loaded;
     }
 
     @Override
     protected void onPostExecute(Map<String, SyncTimestamp> result) {
-      syncTimestamps = result;
+      if (accountId == getAccountId()) {
+        syncTimestamps = result;
+      }
       if (log.isInfo()) {
         log.debug(id + " retrieved timestamps for account " + accountId);
       }
