@@ -63,6 +63,11 @@ public class FormModel extends DataModel implements FormController {
 		formListener = fl;
 		// A null formPages makes the next GUI update rebuild the pages through FormTransaction.
 		formPages = null;
+		if (formGui != null && !pageStack.isEmpty()) {
+			FormGUIItem old = pageStack.peek();
+			old.unsubscribe(rootHandle);
+			old.viewRemoved();
+		}
 		pageStack.clear();
 		requestGuiUpdate();
 	}
