@@ -81,16 +81,16 @@ public class FormGUIChoice extends FormGUIInput implements AdapterView.OnItemSel
 	}
 	
 	/**
-	 * When guiUnit is set, values must be Numbers. The value goes from guiUnit through the base
-	 * unit into metaUnit, then is formatted with guiUnit.
+	 * When guiUnit is set, values must be Numbers. The value goes from metaUnit through the base
+	 * unit into guiUnit, then is formatted with guiUnit.
 	 */
 	private String labelFromValue(int index) {
 		String s;
 		if (guiUnit != null) {
 			Number val = (Number)def.getValue(index);
 			if (metaUnit != null) {
-				Double b = guiUnit.convertToBase(val);
-				val = metaUnit.convertFromBase(b);
+				Double b = metaUnit.convertToBase(val);
+				val = guiUnit.convertFromBase(b);
 			}
 			s = guiUnit.format(val);
 		} else s = def.getValue(index).toString();
@@ -102,7 +102,8 @@ public class FormGUIChoice extends FormGUIInput implements AdapterView.OnItemSel
 		if (spinner != null) {
 			listenerEnabled = false;
 			// A value not in the choice list gives a negative index, so the first option is shown.
-			// Listeners are off during this, so nothing is written back.
+			// The spinner reports the selection later; onItemSelected skips the index matching
+			// the model, so nothing is written back.
 			int ind = def.valueToIndex(data.getValue(), (meta==null?null:meta.getDataType()));
 			if (ind < 0) spinner.setSelection(0); // set first
 			else spinner.setSelection(ind);
@@ -115,6 +116,8 @@ public class FormGUIChoice extends FormGUIInput implements AdapterView.OnItemSel
 	public void onItemSelected(AdapterView<?> adapterView, View view, int index,
 			long id) {
 		if (listenerEnabled) {
+			int cur = def.valueToIndex(data.getValue(), (meta==null?null:meta.getDataType()));
+			if (index == (cur < 0 ? 0 : cur)) return;
 			// The index is turned into a value of the meta data type, or with a null type when
 			// there is no meta.
 			Object value = def.indexToValue(index, (meta==null?null:meta.getDataType()));
