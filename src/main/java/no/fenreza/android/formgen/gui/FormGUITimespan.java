@@ -52,7 +52,7 @@ public class FormGUITimespan extends FormGUIInput implements TimespanWidget.OnTi
 			if(metaUnit!=null) {
 				Double val = metaUnit.convertToBase((Number)data.getValue());
 				val = guiUnit.convertFromBase(val);
-				((TimespanWidget)viewImpl).setTime(val.longValue());
+				((TimespanWidget)viewImpl).setTime(Math.round(val));
 			}
 			else {
 				((TimespanWidget)viewImpl).setTime(((Number)data.getValue()).longValue());
@@ -70,9 +70,9 @@ public class FormGUITimespan extends FormGUIInput implements TimespanWidget.OnTi
 		if(metaUnit!=null)
 		{
 			// The widget value goes through the shared base unit: guiUnit to base, then base to
-			// the stored unit. The cast to long drops any fraction.
+			// the stored unit. The result is rounded to the nearest whole value.
 			double valueInGUIUnit = guiUnit.convertToBase((double)newValue);
-			newValue = (long)metaUnit.convertFromBase(valueInGUIUnit);
+			newValue = Math.round(metaUnit.convertFromBase(valueInGUIUnit));
 		}
 		
 		Number value = null;
