@@ -79,6 +79,7 @@ public class TimespanWidget extends LinearLayout {
 		} else {
 			fields[2].setText("");
 		}
+		value = timeValue;
 		listenerEnabled = true;
 	}
 
