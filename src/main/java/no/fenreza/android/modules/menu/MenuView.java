@@ -158,7 +158,7 @@ public class MenuView extends ViewController implements View.OnClickListener {
                     getLogger().warn("Couldn't find menu item view for $", commands[i].id, 0);
                 } else {
                     //If properties are set, update these
-                    TextView text=(TextView)item.findViewById(R.id.menuitem_label);
+                    TextView text=(item.getTag(R.id.menuitem_label)!=null)?(TextView)item:(TextView)item.findViewById(R.id.menuitem_label);
                     if(text!=null) {
                         if(commands[i].getLabelString()!=null) { text.setText(commands[i].getLabelString()); }
                         else if(commands[i].getLabel()!=0) { text.setText(commands[i].getLabel()); }
@@ -209,8 +209,9 @@ public class MenuView extends ViewController implements View.OnClickListener {
             AppCommand ac = getItem(position);
 
             //If menu item layout has a main label, fill with info from the command
-            TextView text=(view.getId()==R.id.menuitem_label)?(TextView)view:(TextView)view.findViewById(R.id.menuitem_label);
+            TextView text=(view.getId()==R.id.menuitem_label || view.getTag(R.id.menuitem_label)!=null)?(TextView)view:(TextView)view.findViewById(R.id.menuitem_label);
             if(text!=null) {
+                if(text==view) { view.setTag(R.id.menuitem_label, Boolean.TRUE); }
                 if(ac.getLabelString()!=null) { text.setText(ac.getLabelString()); }
                 else if(ac.getLabel()!=0) { text.setText(ac.getLabel()); }
             }
@@ -221,10 +222,13 @@ public class MenuView extends ViewController implements View.OnClickListener {
                 
                 //Set color filter if there is any
                 Drawable background=ic.getBackground();
-                // The command's colour is multiplied into the icon background, and only when that
-                // colour is non-zero.
+                if(background!=null) { background=background.mutate(); }
+                // The command's colour is multiplied into the icon background when that colour is
+                // non-zero; otherwise any earlier filter is cleared.
                 if(background!=null && ac.getColor()!=0) {
                     background.setColorFilter(ac.getColor(), PorterDuff.Mode.MULTIPLY); 
+                } else if(background!=null) {
+                    background.clearColorFilter();
                 }
             }
 
