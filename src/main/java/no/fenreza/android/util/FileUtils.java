@@ -69,12 +69,14 @@ public class FileUtils {
     public void copyFromAsset(Context c, String file, String newfile) throws IOException
     {
         InputStream fIn = c.getAssets().open(file);
+        try {
         File newf = new File(path);
         // Creates the directory tree before opening the output file. Any failure shows up as an
         // exception from FileOutputStream.
         newf.mkdirs();
         // An existing file with the same name is overwritten.
         OutputStream fOut = new FileOutputStream(path + newfile);
+        try {
 
         byte[] buf = new byte[1024];
         int len;
@@ -83,8 +85,12 @@ public class FileUtils {
             fOut.write(buf, 0, len);
         }
         fOut.flush();
+        } finally {
         fOut.close();
+        }
+        } finally {
         fIn.close();
+        }
     }
 
 }
