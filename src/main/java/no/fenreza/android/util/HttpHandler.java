@@ -187,8 +187,8 @@ public class HttpHandler implements DataHandle.DataUpdateSubscriber {
         	result = transNoCon();
         } else {
 			// A new task every time, because an AsyncTask runs only once. The header map is handed
-			// over as the same object, not copied.
-			task = new HttpTask(httpMethod, returnData, headerFields);
+			// over as a copy, so later changes do not affect the running task.
+			task = new HttpTask(httpMethod, returnData, new HashMap<String, String>(headerFields));
 			if(data != null) {
 				task.execute(new String[] { url, data});
 			} else {
