@@ -219,6 +219,7 @@ public class CalendarController
 		// After this, dataLayer-based actions such as persisting or confirming a delete need a new
 		// login.
 		dataLayer = null;
+		deleteEvent = null;
 	}
 
 	@Override
