@@ -27,7 +27,8 @@ public class DemoDataLayer implements DataLayer {
 	public DemoDataLayer(Context c) {
 		createData(c, events, reminders);
 		subscriptions = new ArrayList<DataSubscription<?>>();
-		eventIdCounter = events.size();
+		eventIdCounter = 0;
+		for (CalendarEvent e : events) eventIdCounter = Math.max(eventIdCounter, (int)e.getId() + 1);
 	}
 	
 	
