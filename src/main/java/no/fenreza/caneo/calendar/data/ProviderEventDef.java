@@ -353,12 +353,13 @@ public class ProviderEventDef extends DataDef<Event> {
                     cur.getString(7), cur.getLong(8));
             String desc = cur.getString(5);
             // A description starting with "{" is taken as serialized extras. If parsing fails,
-            // neither extras nor description is set on the event.
+            // the text is kept as the plain description.
             if (desc != null && desc.startsWith("{")) {
                 InputStream is = new ByteArrayInputStream(desc.getBytes());
                 try {
                     DataSerializer.ParseResult parseResult = parser.deSerialize(is, null);
                     ce.setExtras(parseResult.data);
+                    if (parseResult.data == null) ce.setDescription(desc);
                 }
                 catch (IOException ioe) {
                     // Ignore this in case the user has non-JSON descriptions already in use
@@ -427,6 +428,7 @@ public class ProviderEventDef extends DataDef<Event> {
                     try {
                         DataSerializer.ParseResult parseResult = parser.deSerialize(is, null);
                         ce.setExtras(parseResult.data);
+                        if (parseResult.data == null) ce.setDescription(desc);
                     }
                     catch (IOException ioe) {
                         // Ignore this in case the user has non-JSON descriptions already in use
