@@ -163,7 +163,7 @@ public class ProviderState {
                 for (Account a : accounts) {
                     sb.append('{');
                     sb.append(a.name).append(", period=");
-                    sb.append(a.syncPeriod <= 0 ? a.syncPeriod : a.syncPeriod / 1000);
+                    sb.append(a.syncPeriod);
                     sb.append("s, calendars=");
                     sb.append(a.numberOfCalendars());
                     sb.append('}');
