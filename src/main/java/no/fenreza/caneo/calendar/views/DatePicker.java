@@ -144,6 +144,8 @@ public class DatePicker extends TableLayout implements View.OnClickListener {
                 while(iter.hasNext() && nextEvent != null && nextEvent.getTimeStart() < month) {
                     nextEvent = (CalendarEvent)iter.next();
                 }
+                if(nextEvent != null && nextEvent.getTimeStart() < month)
+                    nextEvent = null;
             }
         }
         
