@@ -129,7 +129,7 @@ public class SingleContactView extends ViewController implements View.OnTouchLis
 				pressTime = SystemClock.uptimeMillis();
 				handler.post(timePress);
 			}
-		} else if (e.getAction() == MotionEvent.ACTION_UP) {
+		} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (image != null) {
 				image.clearColorFilter();
 				image.invalidate();
