@@ -163,13 +163,15 @@ public class FieldDrawable extends Drawable {
 	}
 
 	public void draw(Canvas canvas) {
+		if (currentState < 0)
+			onStateChange(getState());
 		backgroundPaint.setColor(backgroundColors[currentState]);
 		canvas.drawRoundRect(frame, cornerRadius, cornerRadius, backgroundPaint);
 		canvas.drawRoundRect(frame, cornerRadius, cornerRadius, borderPaint);
 	}
 
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	public void setAlpha(int alpha) {
