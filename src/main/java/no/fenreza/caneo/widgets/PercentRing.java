@@ -23,7 +23,7 @@ public class PercentRing extends View implements PercentIndicator {
 	float cx, cy, outerRadius, innerRadius;
 
 	public PercentRing(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public PercentRing(Context context, AttributeSet attrs) {
@@ -42,6 +42,7 @@ public class PercentRing extends View implements PercentIndicator {
 		borderPaint.setStyle(Paint.Style.STROKE);
 		borderPaint.setStrokeWidth(3);
 		borderPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+		a.recycle();
 	}
 
 	public void setPercentFull(int percent) {
