@@ -337,6 +337,7 @@ public class FinditAccount extends SessionAccount {
 			}
 			state = 3;
 			if (fileIncrementInterval > 0) {
+				demoHandler.removeCallbacks(demoFileUpdater);
 				demoHandler.postDelayed(demoFileUpdater, fileIncrementInterval);
 			}
 			callback.loginSuccess();
@@ -415,8 +416,10 @@ public class FinditAccount extends SessionAccount {
 				return new LoginData(-3, e);
 			}
 			LoginData result;
+			HttpURLConnection urlc = null;
+			InputStreamReader isr = null;
 			try {
-				HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+				urlc = (HttpURLConnection) url.openConnection();
 				urlc.setRequestMethod("GET");
 				urlc.setDoOutput(false);
 				urlc.setDoInput(true);
@@ -427,7 +430,7 @@ public class FinditAccount extends SessionAccount {
 				urlc.setReadTimeout(20000);
 				int resultCode = urlc.getResponseCode();
 				StringBuilder str = new StringBuilder();
-				InputStreamReader isr = new InputStreamReader(urlc.getInputStream());
+				isr = new InputStreamReader(urlc.getInputStream());
 				char[] chr = new char[1024];
 				int len;
 				while ((len = isr.read(chr)) > 0) {
@@ -439,6 +442,16 @@ public class FinditAccount extends SessionAccount {
 				result.content = str.toString();
 			} catch (IOException e) {
 				result = new LoginData(-2, e);
+			} finally {
+				if (isr != null) {
+					try {
+						isr.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (urlc != null) {
+					urlc.disconnect();
+				}
 			}
 			return result;
 		}
