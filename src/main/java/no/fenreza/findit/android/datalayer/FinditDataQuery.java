@@ -115,8 +115,8 @@ public class FinditDataQuery<T extends DataItem<T>> extends BasicDataQuery<T> {
 	}
 
 	/**
-	 * A single "S" prints milliseconds unpadded, e.g. 5 ms gives ".5" and 250 ms gives ".250".
+	 * "SSS" prints milliseconds padded to three digits, e.g. 5 ms gives ".005" and 250 ms gives ".250".
 	 */
 	private static final DateFormat dateFormat = 
-			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
+			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 }

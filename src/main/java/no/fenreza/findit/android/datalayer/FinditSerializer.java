@@ -18,7 +18,7 @@ import org.json.JSONTokener;
 public class FinditSerializer<T extends DataItem<T>> extends JsonSerializationStrategy<T> {
 
 	private static DateFormat createDateFormat() {
-		SimpleDateFormat result = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
+		SimpleDateFormat result = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 		// UTC calendar, so dates are read and written in UTC whatever the device zone.
 		result.setCalendar(new GregorianCalendar(TimeZone.getTimeZone("UTC")));
 		return result;
