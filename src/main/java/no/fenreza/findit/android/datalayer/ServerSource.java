@@ -46,7 +46,8 @@ public class ServerSource implements ExternalSource {
 		taskDesc = new LoggedEvent("HTTP PUT - " + urlStr);
 		
 		URL url;
-		HttpURLConnection urlc;
+		HttpURLConnection urlc = null;
+		OutputStreamWriter osw = null;
 		try {
 			url = new URL(urlStr);
 		} catch (MalformedURLException e) {
@@ -66,7 +67,7 @@ public class ServerSource implements ExternalSource {
 			urlc.setReadTimeout(30000);
 			
 			// Send data
-			OutputStreamWriter osw = new OutputStreamWriter (urlc.getOutputStream());
+			osw = new OutputStreamWriter (urlc.getOutputStream());
 			osw.write(serialData);
 			osw.flush();
 			
@@ -75,15 +76,31 @@ public class ServerSource implements ExternalSource {
 			
 			if(statusCode < 200 || statusCode >= 300) {
 				error = new LoggedError(dataDef.getId(), statusCode, null);
+				urlc.disconnect();
+				return null;
 			}
 			
 			return urlc.getInputStream();
 			
 		} catch (IOException e) {
 			error = new LoggedError(null, -2, "IOException", e);
+			closeQuietly(osw, urlc);
 		}
 		
 		return null;
+	}
+
+	private static void closeQuietly(OutputStreamWriter osw, HttpURLConnection urlc) {
+		if(osw != null) {
+			try {
+				osw.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
+		if(urlc != null) {
+			urlc.disconnect();
+		}
 	}
 
 	private void urlDataFields(StringBuilder sb, BasicDataDef<? extends DataItem<?>> dataDef) {
@@ -159,6 +176,8 @@ public class ServerSource implements ExternalSource {
 			statusCode = urlc.getResponseCode();
 			if(statusCode < 200 || statusCode >= 300) {
 				error = new LoggedError(null, statusCode, null);
+				urlc.disconnect();
+				return null;
 			}
 			return urlc.getInputStream();
 			
