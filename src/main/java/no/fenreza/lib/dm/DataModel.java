@@ -109,8 +109,12 @@ public class DataModel {
             // Meta data is read together with the data. It is parsed under the "" MetaGroupNode
             // created by the constructor.
             serializer.setIncludeMeta(true);
-            DataSerializer.ParseResult pr = serializer.deSerialize(is, (MetaGroupNode) metaData.getNode(""));
-            is.close();
+            DataSerializer.ParseResult pr;
+            try {
+                pr = serializer.deSerialize(is, (MetaGroupNode) metaData.getNode(""));
+            } finally {
+                is.close();
+            }
             for(LogEvent le : pr.errors) {
                 log.log(le);
             }
@@ -258,8 +262,11 @@ public class DataModel {
                     log.info("Writing main data instance to file");
                 else
                     log.info("Writing data instance $ to file", n.name, 0);
-                writeToStream(n, os);
-                os.close();
+                try {
+                    writeToStream(n, os);
+                } finally {
+                    os.close();
+                }
             }
             catch (IOException e) {
             	log.error("Error writing data to file", e);
@@ -724,10 +731,10 @@ public class DataModel {
                     p.addSubscr(this, sub, config);
                 } catch (DataNotFoundException e) {
                     log.error("DataProvider $ missing configuration property for activation", name, 0);
-                    return true;
+                    return false;
                 } catch (DataProviderException e) {
                     log.error("DataProvider could not be activated", e);
-                    return true;
+                    return false;
                 }
                 log.info("DataProvider $ activated, count is #", name, p.activationCount());
                 z = true;
