@@ -105,14 +105,29 @@ public abstract class DataProvider
       {
          // A handle kept from an earlier run is reused. removeSubscr clears it on stop, so a fresh
          // start looks it up again.
-         if(data == null)
-            data = model.getDataHandle(path);
-         
-         if(data == null)
-            throw new TransactionException(
-               "Could not find data node for DataProvider " + name);
-         
-         onStart(configs);
+         boolean started = false;
+         try
+         {
+            if(data == null)
+               data = model.getDataHandle(path);
+            
+            if(data == null)
+               throw new TransactionException(
+                  "Could not find data node for DataProvider " + name);
+            
+            onStart(configs);
+            started = true;
+         }
+         finally
+         {
+            if(!started)
+            {
+               subscribers.remove(subscribers.size() - 1);
+               if(configs != null)
+                  configs.childNodes.remove(configs.childNodes.size() - 1);
+               model.removeDataSubscriber(path, subscr);
+            }
+         }
       }
       else if(configs != null)
          onConfigUpdate(configs);
@@ -154,6 +169,7 @@ public abstract class DataProvider
       if(subscribers.size() == 0)
       {
          onStop();
+         commitTransaction();
          data = null;
       }
       else if(configs != null)
