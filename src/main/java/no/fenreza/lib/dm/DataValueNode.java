@@ -97,8 +97,8 @@ public class DataValueNode extends DataNode {
             result = op.evalNum((Number) value, (Number) meta.type.parseString(val));
         } else {
             // Compare as strings first
-            result = op.eval(value.toString(), val);
-            if (result == null) {
+            result = value == null ? null : op.eval(value.toString(), val);
+            if (result == null && value != null) {
                 // Compare as numbers
                 try {
                     result = op.evalNum(value instanceof Number ? (Number) value : Double.parseDouble(value.toString()), Double.parseDouble(val));
