@@ -74,7 +74,7 @@ public class MetaGroupNode extends MetaNode implements Iterable<MetaNode> {
 			else
 				parent = null;
 		}
-		return m;
+		return dp.moreLeft() ? null : m;
 	}
 	
 	/**
