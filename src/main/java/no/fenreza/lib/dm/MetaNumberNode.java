@@ -74,7 +74,7 @@ public class MetaNumberNode extends MetaItemNode {
 	 * refused before the validator runs.
 	 */
 	public boolean isValid(Object value) {
-		if (value != null) {
+		if (value instanceof Number) {
 			double dval = ((Number) value).doubleValue();
 
 			if (minValue != Double.NaN && dval < minValue) {
