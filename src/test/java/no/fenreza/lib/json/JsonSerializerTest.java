@@ -24,7 +24,7 @@ public class JsonSerializerTest {
 		return js.deSerialize(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), null);
 	}
 
-	/** Nested groups, arrays and escaped text are written and read back; \/ and \\uXXXX are resolved. */
+	/** Nested groups, arrays and escaped text are written and read back; \/ and \\uXXXX are resolved; an array inside an array and an exponent are read. */
 	@Test
 	public void roundTrip() throws Exception {
 		DataGroupNode root = new DataGroupNode("");
@@ -55,6 +55,9 @@ public class JsonSerializerTest {
 		DataGroupNode d = read("{ \"a\\\"b\" : \"x\\/y\\u00e6\\u20AC\", \"e\":[ ], \"n\":-1.5 }").data;
 		assertEquals("x/yæ€", d.getString("a\"b"));
 		assertEquals(-1.5, d.getDouble("n"), 0);
+		d = read("{\"a\":[[1,2],3],\"b\":4,\"c\":1e3}").data;
+		assertEquals(4L, d.getLong("b"));
+		assertEquals(1000.0, d.getDouble("c"), 0);
 	}
 
 	/** Bad or truncated input gives no data and one error, which the callers log. */

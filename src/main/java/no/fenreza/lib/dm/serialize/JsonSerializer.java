@@ -89,9 +89,9 @@ public class JsonSerializer implements DataSerializer
    public void serialize(DataGroupNode node, OutputStream os)
       throws IOException
    {
-      // The stream is flushed but not closed, so it stays with the caller. This writer uses the
-      // platform default charset.
-      output = new OutputStreamWriter(os);
+      // The stream is flushed but not closed, so it stays with the caller. This writer uses
+      // UTF-8, matching deSerialize.
+      output = new OutputStreamWriter(os, "UTF-8");
       level = 0;
       writeGroup(node);
       output.flush();
@@ -215,6 +215,8 @@ public class JsonSerializer implements DataSerializer
                      parseMember(node, name, metaNode);
                   else if (event == 1)
                      parseObject(node, name, metaNode);
+                  else if (event == 3)
+                     parser.skipArray();
                }
             }
          }
@@ -326,12 +328,22 @@ public class JsonSerializer implements DataSerializer
             parsed = null;
             try
             {
-               // For example, 12 → Long 12 and 1.5 → Double 1.5. 1e3 has no dot, so Long parsing
-               // fails and the value is rejected below.
-               if (value.contains("."))
+               // For example, 12 → Long 12 and 1.5 → Double 1.5. 1e3 and integers beyond long
+               // range are read as Double.
+               if (value.contains(".") || value.contains("e") || value.contains("E"))
                   parsed = Double.parseDouble(value);
                else
-                  parsed = Long.parseLong(value);
+               {
+                  try
+                  {
+                     parsed = Long.parseLong(value);
+                  }
+                  catch (NumberFormatException e)
+                  {
+                     if (value.matches("-?\\d+"))
+                        parsed = Double.parseDouble(value);
+                  }
+               }
             } catch (NumberFormatException e) {}
          }
          if (parsed == null)
@@ -417,7 +429,7 @@ public class JsonSerializer implements DataSerializer
       if (indent != null)
          for (int i = 0; i < level; i++)
             output.append(indent);
-      output.append('"').append(node.getName()).append('"');
+      outputString(node.getName());
       output.append(':');
    }
 
@@ -485,8 +497,8 @@ public class JsonSerializer implements DataSerializer
       for (int i = 0; i < str.length(); i++)
       {
          char ch = str.charAt(i);
-         // Only quote, backslash and these five control characters are escaped; every other
-         // character is written as it is.
+         // Quote, backslash and these five control characters get short escapes, other control
+         // characters get \\u escapes, and every other character is written as it is.
          if (ch == '"' || ch == '\\')
             output.append('\\').append(ch);
          else if (ch == '\b')
@@ -499,6 +511,8 @@ public class JsonSerializer implements DataSerializer
             output.append('\\').append('r');
          else if (ch == '\t')
             output.append('\\').append('t');
+         else if (ch < 0x20)
+            output.append(String.format("\\u%04x", (int)ch));
          else
             output.append(ch);
       }
