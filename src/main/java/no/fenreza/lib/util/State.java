@@ -80,6 +80,14 @@ public class State {
 
 		private int alternativeState;
 		
+		public StateChangeException() {
+			this(-1);
+		}
+		
+		public StateChangeException(int alternativeState) {
+			this.alternativeState = alternativeState;
+		}
+		
 		public int getAlternativeState() {
 			return alternativeState;
 		}
