@@ -45,10 +45,12 @@ public class StateMachine {
 		
 		stateChanging = true;
 		// Exit runs once against the requested target, even if enter later redirects elsewhere.
+		State previousState = currentState;
 		if (currentState != null) { currentState.doExit(newState); }
+		currentState = null;
 		while (newState != null) {
 			try {
-				newState.doEnter(currentState);
+				newState.doEnter(previousState);
 				currentState = newState;
 				newState = null;
 			} catch (State.StateChangeException e) {
@@ -59,7 +61,7 @@ public class StateMachine {
 			}
 		}
 		if (currentState == null) { currentStateId = -1; }
-		else { currentStateId = newStateId; }
+		else { currentStateId = currentState.getId(); }
 		stateChanging = false;
 	}
 
@@ -79,7 +81,7 @@ public class StateMachine {
 	public synchronized boolean isInState(int stateId) {
 		if (stateId == currentStateId) { return true; }
 		// Also true when the requested state is an ancestor of the current one.
-		if (stateId >= states.length || currentState == null || states[stateId] == null) { return false; }
+		if (stateId < 0 || stateId >= states.length || currentState == null || states[stateId] == null) { return false; }
 		return currentState.containedIn(states[stateId]);
 	}
 	
