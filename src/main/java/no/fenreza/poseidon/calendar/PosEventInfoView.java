@@ -122,7 +122,7 @@ public class PosEventInfoView extends EventInfoView {
 		// Name and description are joined with ". ". Nothing is spoken when the result is null or
 		// empty.
 		if (instr != null)
-			speech = event.getName() + ". " + instr;
+			speech = (event.getName() != null ? event.getName() + ". " : "") + instr;
 		else
 			speech = event.getName();
 		if (speech == null || speech.equals(""))
