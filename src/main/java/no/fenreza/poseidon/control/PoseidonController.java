@@ -653,13 +653,13 @@ public class PoseidonController extends FinditSystem implements
 	public void loginFail(int statusCode) {
 		super.loginFail(statusCode);
 		LogEvent le;
-		// -2 is a connection failure. 402 and 403 are both reported with the wrong user/pass text.
+		// -2 is a connection failure. 401, 402 and 403 are all reported with the wrong user/pass text.
 		// Any other code is shown as a number.
 		if (statusCode==-2) {
 			le = new LogEvent("poseidonCtrl", 3, "IOException", R.string.tlib_session_errcon, null);
 		} else if (statusCode==400) {
 			le = new LogEvent("poseidonCtrl", 3, "Need user/pass", R.string.tlib_session_err400, null);
-		} else if (statusCode==402 || statusCode==403) {
+		} else if (statusCode==401 || statusCode==402 || statusCode==403) {
 			le = new LogEvent("poseidonCtrl", 3, "Wrong user/pass", R.string.tlib_session_err401, null);
 		} else {
 			le = new LogEvent("poseidonCtrl", 3, Integer.toString(statusCode), R.string.tlib_session_errunk, null);
