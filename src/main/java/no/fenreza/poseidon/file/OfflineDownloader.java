@@ -27,12 +27,15 @@ public class OfflineDownloader extends FileDownloader {
         try {
             // Reads under demofiles/ by the same file name the list gives.
             InputStream is = context.getAssets().open("demofiles/" + fileDef.getFile());
+            try {
 
             byte[] buffer = new byte[1024];
             int length;
             while ((length = is.read(buffer)) > 0)
                 os.write(buffer, 0, length);
+            } finally {
             is.close();
+            }
 
             // Reports HTTP_OK so callers treat the copy like a successful download.
             return new LogEvent(null, "Copied file from Assets: " + fileDef.getFile(), null, HttpURLConnection.HTTP_OK);
