@@ -37,7 +37,7 @@ public class GoogleMap {
 
     public Circle addCircle(CircleOptions o) { Circle c = new Circle(o, view); circles.add(c); view.postInvalidate(); return c; }
 
-    public Polyline addPolyline(PolylineOptions o) { Polyline p = new Polyline(o, view); polylines.add(p); view.postInvalidate(); return p; }
+    public Polyline addPolyline(PolylineOptions o) { Polyline p = new Polyline(o, view, polylines); polylines.add(p); view.postInvalidate(); return p; }
 
     public void clear() { markers.clear(); circles.clear(); polylines.clear(); view.postInvalidate(); }
 

@@ -68,6 +68,7 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
      */
     List<LatLng> posAndDest = new ArrayList<LatLng>(2);
     List<Leg> legs = null;
+    List<Polyline> legLines = new ArrayList<Polyline>();
     Marker posMarker;
     Circle accCircle;
     Polyline destLine;
@@ -85,6 +86,7 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
     float[] sensorValues;
     boolean use3D;
     float mapBearingAccumulate = 0;
+    float mapBearingAccumulateCos = 0;
     int mapBearingCount;
     float lastMapBearing = 0;
     int newMode;
@@ -216,6 +218,7 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
     private void clearRouteMode() {
         handler.removeCallbacks(blinkTimer);
         handler.removeCallbacks(renderBearing);
+        handler.removeCallbacks(showRouteMode);
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
             mSensorManager = null;
@@ -233,6 +236,7 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
         stepDest = null;
         currentStep = null;
         if (map != null) map.clear();
+        legLines.clear();
         currentPath = null;
         routeTarget = null;
     }
@@ -336,6 +340,8 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
             setFocusMode(100);
         }
         else {
+            for (Polyline line : legLines) line.remove();
+            legLines.clear();
             for (Leg leg : legs) {
                 PolylineOptions options = new PolylineOptions();
                 if (leg.isActiveMode()) {
@@ -351,7 +357,7 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
                     // x is used as latitude, y as longitude.
                     options.add(new LatLng(c.x,c.y));
                 }
-                map.addPolyline(options);
+                legLines.add(map.addPolyline(options));
             }
             // Restores the step highlight and target when step updates arrived before the map was
             // ready.
@@ -403,6 +409,7 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
             if (use3D) {
                 mArrow.setVisibility(View.VISIBLE);
                 mapBearingAccumulate = 0;
+                mapBearingAccumulateCos = 0;
                 mapBearingCount = 0;
 
                 // Seeding newMode means the sensor only schedules a switch when the pitch calls
@@ -490,7 +497,7 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
         if (map != null && legs != null && lindex < legs.size()) {
             markStep();
         }
-        if (legs != null) setRouteTarget();
+        if (legs != null && lindex < legs.size()) setRouteTarget();
     }
 
     @Override
@@ -555,8 +562,8 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
     }
 
     private void renderMapArrow() {
-        // Needs both a position and a target.
-        if (posAndDest.get(0) == null || posAndDest.get(1) == null) return;
+        // Needs the map, a position and a target.
+        if (map == null || posAndDest.get(0) == null || posAndDest.get(1) == null) return;
         if (destLine == null) {
             PolylineOptions options = new PolylineOptions();
             options.color(0xff00ff21);
@@ -623,7 +630,7 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
 
 
     /**
-     * Sums azimuth samples for getMapBearing. Pitch below -0.65 rad (about -37°) schedules AR;
+     * Sums azimuth samples as unit vectors for getMapBearing. Pitch below -0.65 rad (about -37°) schedules AR;
      * above -0.25 rad (about -14°) schedules ROUTE. Between the two, the pending choice stands.
      */
     @Override
@@ -637,7 +644,8 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
         // Azimuth is in radians, -π..π, and is converted to 0..360 degrees.
         float mapBearing = (float) Math.toDegrees(orientation[0]);
         while (mapBearing < 0) mapBearing += 360;
-        mapBearingAccumulate += mapBearing;
+        mapBearingAccumulate += (float) Math.sin(Math.toRadians(mapBearing));
+        mapBearingAccumulateCos += (float) Math.cos(Math.toRadians(mapBearing));
         mapBearingCount++;
 
 
@@ -663,9 +671,13 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
     private float getMapBearing() {
         float mapBearing = 0;
         if (use3D) {
-            if (mapBearingCount > 0) lastMapBearing = mapBearingAccumulate/mapBearingCount;
+            if (mapBearingCount > 0) {
+                lastMapBearing = (float) Math.toDegrees(Math.atan2(mapBearingAccumulate, mapBearingAccumulateCos));
+                if (lastMapBearing < 0) lastMapBearing += 360;
+            }
             if (log.isDebug()) log.debug("mapBearing "+lastMapBearing+" averaged from "+mapBearingCount);
             mapBearingAccumulate = 0;
+            mapBearingAccumulateCos = 0;
             mapBearingCount = 0;
             mapBearing = lastMapBearing;
         }
