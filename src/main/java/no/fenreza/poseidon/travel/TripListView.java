@@ -138,8 +138,10 @@ public class TripListView extends ViewController implements View.OnClickListener
 				Bitmap bm = fileMan.loadBitmap(it.getImageURI(), 4);
 				if (bm != null)
 					iv.setImageBitmap(bm);
-				else
+				else {
+					iv.setImageBitmap(null);
 					getLogger().error(viewId, 6, 0, "Failed loading image file", null, 0, null);
+				}
 			}
 			// The row id carries the trip id, narrowed to int, so onClick can tell which trip was
 			// tapped. Ids from RouteDataManager are file-name hash codes, which fit in an int.
