@@ -249,7 +249,14 @@ public class RouteDataManager extends PosFileSync
 		try
 		{
 			InputStream is = new FileInputStream(storagePath + def.getFile());
-			result = parser.deSerialize(is, tripMeta);
+			try
+			{
+				result = parser.deSerialize(is, tripMeta);
+			}
+			finally
+			{
+				is.close();
+			}
 			if (result.errors.size() > 0 || result.data == null)
 			{
 				log.error("Failed to parse trip from file " + def.getFile());
@@ -299,7 +306,14 @@ public class RouteDataManager extends PosFileSync
 				try
 				{
 					InputStream is = new FileInputStream(storagePath + def.getFile());
-					result = parser.deSerialize(is, routeMeta);
+					try
+					{
+						result = parser.deSerialize(is, routeMeta);
+					}
+					finally
+					{
+						is.close();
+					}
 					if (result.errors.size() > 0 || result.data == null)
 					{
 						log.error("Failed to parse route from file " + def.getFile());
@@ -445,6 +459,13 @@ public class RouteDataManager extends PosFileSync
 				leg = new Leg();
 				steps = new ArrayList<Step>();
 				leg.setMode(mode);
+				nodes = data.getChildNodes("duration", null);
+				if (nodes.size() > 0)
+					leg.setDuration(nodes.get(0).getInt("value", -1));
+				nodes = data.getChildNodes("distance", null);
+				if (nodes.size() > 0)
+					leg.setDistance(nodes.get(0).getInt("value", -1));
+				leg.setEndPoint(p);
 			}
 			Step step = new Step();
 			// Reassigning nodes here is safe because the for-each already holds its iterator over
