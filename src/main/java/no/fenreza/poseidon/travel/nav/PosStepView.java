@@ -44,6 +44,9 @@ public class PosStepView extends ViewController
                     2);
             iv.setImageBitmap(bm);
         }
+        else {
+            iv.setImageBitmap(null);
+        }
     }
 
     @Override
