@@ -39,8 +39,7 @@ public class DemoVideoList implements VideoListRetriever {
         protected Reply doInBackground(String... params) {
             String file = params[0];
             Reply reply;
-            try {
-                InputStream is = context.getAssets().open(file);
+            try (InputStream is = context.getAssets().open(file)) {
                 JsonSerializer parser = new JsonSerializer();
                 DataSerializer.ParseResult result = parser.deSerialize(is, null);
                 reply = new Reply(result.data);
