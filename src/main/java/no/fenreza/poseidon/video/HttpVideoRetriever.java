@@ -70,6 +70,8 @@ public class HttpVideoRetriever implements HttpHandler.HttpResultCallbacks,
                 }
             } catch (JSONException e) {
                 log.error("Error parsing file list", e);
+                listener.onVideoListError(-2, "Exception parsing file list", e);
+                return;
             }
 
             if (resourceId != null) {
@@ -92,6 +94,7 @@ public class HttpVideoRetriever implements HttpHandler.HttpResultCallbacks,
                 }
                 catch(IOException e) {
                     listener.onVideoListError(-2, "Exception parsing JSON reply", e );
+                    return;
                 }
             }
             if (data != null) {
