@@ -107,7 +107,8 @@ public class PosVideoController extends ModuleController
                 getApp().showPrompt(R.string.povid_nowifi, 3);
             } else {
                 Intent intent = new Intent(getApp(), YoutubeActivity.class);
-                intent.putExtra("videoId", url.substring(i + 2));
+                int end = url.indexOf('&', i);
+                intent.putExtra("videoId", end < 0 ? url.substring(i + 2) : url.substring(i + 2, end));
                 getApp().startActivity(intent, false, null);
             }
         }
