@@ -84,7 +84,9 @@ public class YoutubeActivity extends YouTubeBaseActivity
 		final int REQUEST_CODE = 123;
 
 	    Dialog dialog = errorReason.getErrorDialog(this, REQUEST_CODE);
-	    dialog.show();
+	    if (dialog != null) {
+	        dialog.show();
+	    }
 	}
 
 	@Override
