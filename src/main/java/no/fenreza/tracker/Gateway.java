@@ -599,8 +599,8 @@ public class Gateway implements DataHandle.DataUpdateSubscriber {
 					obs.setSendStatus(send);
 					String path = ownName + "/confStatus";
 					int confStatus = eventSource.getInt(path, 0);
-					// Sets bit 1 and clears bit 4, so 14 becomes 11.
-					confStatus = (confStatus | 1) & ~4;
+					// Clears bit 1 and bit 4, so 15 becomes 10.
+					confStatus = confStatus & ~1 & ~4;
 					eventSource.startTransaction();
 					eventSource.setData(path, confStatus);
 					eventSource.commitTransaction();
