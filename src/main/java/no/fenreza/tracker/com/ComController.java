@@ -299,6 +299,8 @@ public class ComController
     @Override
     public void onError(DataQuery<? extends TrackerEvent> query, LoggedError error) {
         if (log.isError()) log.error("Error retrieving events from database", error.getException());
+        database.cancelSubscription(query);
+        this.query = null;
     }
 
     
@@ -407,7 +409,10 @@ public class ComController
         // Once the queues are empty, the heartbeat is rearmed and the next DB batch is fetched if
         // more is pending and no query is running.
         if (queueSize == 0) {
-            if (heartbeat > 0) handler.postDelayed(heartbeatTimer, heartbeat);
+            if (heartbeat > 0) {
+                handler.removeCallbacks(heartbeatTimer);
+                handler.postDelayed(heartbeatTimer, heartbeat);
+            }
             if (moreInDB && query == null) {
                 retrieveFromDB(highPriOnly);
             }
