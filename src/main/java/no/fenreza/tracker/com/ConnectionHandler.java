@@ -263,6 +263,8 @@ public class ConnectionHandler
         stateHandle.setValue("network",stateName);
         stateHandle.commitTransaction();
         if (listener != null) listener.onNetworkStateChange(connection);
+        // While a batch is in flight and the network is still up, let the running send finish.
+        if (isInState(3) && connection > 0) return;
         resetConState(currentStateId == 0);
     }
 
