@@ -2,7 +2,7 @@ package no.fenreza.tracker.com;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -148,14 +148,14 @@ public class JsonEdgePoster extends EventPoster {
         log.debug("Edge response: $", respContent, 0);
         InputStream resp;
         try {
-            resp = new StringBufferInputStream(respContent);
+            resp = new ByteArrayInputStream(respContent.getBytes("UTF-8"));
             DataSerializer.ParseResult res = respParser.deSerialize(resp, null);
             for (LogEvent le : res.errors) {
                 log.log(le);
             }
             ack = res.data;
         } catch (IOException e) {
-            log.error("IOException reading from StringBufferInputStream", e);
+            log.error("IOException reading from ByteArrayInputStream", e);
         }
         return ack;
     }
