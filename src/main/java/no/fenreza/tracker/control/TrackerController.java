@@ -195,11 +195,11 @@ public class TrackerController extends ModuleControllerSM implements FormModel.F
             final String track=params.get("track");
             // Only "0"/"1" or "false"/"true" in any case act; other values are ignored. An obsreq
             // in the same intent is not handled when track is present.
-            if(track.equals("0") || track.equalsIgnoreCase("false")) {
+            if("0".equals(track) || "false".equalsIgnoreCase(track)) {
                 if(log.isInfo()) log.info("Tracking stopped from external control");
                 cmdTrackingEnd(true);
             }
-            else if(track.equals("1") || track.equalsIgnoreCase("true")) {
+            else if("1".equals(track) || "true".equalsIgnoreCase(track)) {
                 if(log.isInfo()) log.info("Tracking started from external control");
                 cmdTrackingStart(true);
             }
