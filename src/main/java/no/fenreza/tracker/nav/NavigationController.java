@@ -65,6 +65,7 @@ public class NavigationController extends ModuleController implements Navigation
 
 	@Override
 	public void onExit() {
+		stopNavigation();
 		listeners.clear();
 	}
 
@@ -96,8 +97,8 @@ public class NavigationController extends ModuleController implements Navigation
 	
 	/**
 	 * A null route or a route without legs leaves routeState null. This stops any running
-	 * navigation. A valid route resets the stored progress, and the running strategy takes it
-	 * over.
+	 * navigation. A valid route resets the stored progress, and a running navigation goes on with
+	 * a new strategy for the route's first leg.
 	 */
 	public void setRoute(Route route) {
 		routeState = null;
@@ -125,6 +126,9 @@ public class NavigationController extends ModuleController implements Navigation
 		if (navStrat != null && routeState == null)
 			stopNavigation();
 		else if (navStrat != null) {
+			stratLeg = routeState.getLegIndex();
+			navStrat.deactivate();
+			navStrat = createNavigationStrategy(routeState.getLeg(), null);
 			navStrat.setRoute(routeState);
 			navStrat.activate();
 		}
