@@ -59,7 +59,8 @@ public class RouteState {
      */
     private int stepIndex = -1;
     /**
-     * Path indexes bounding the active step. They are only recomputed when the step index changes.
+     * Path indexes bounding the active step. They are recomputed when the step index or the leg
+     * changes, or while they are not yet set.
      */
     private int stepPathStart = 0;
     private int stepPathEnd = 0;
@@ -314,7 +315,7 @@ public class RouteState {
         if(log.isDebug()) {
             log.debug("Closest point is PATHS[" + closestPoint.i1 +
                 "][" + closestPoint.i2 + "] - " +
-                point.getLatitude() + ", " + pos.getLongitude());
+                point.getLatitude() + ", " + point.getLongitude());
         }
 
         // Get projection on segments
@@ -390,6 +391,7 @@ public class RouteState {
         if(legIndex != currentSeg.legIndex) {
             legIndex = currentSeg.legIndex;
             setLegProperties();
+            oldStepIndex = -2; // new leg, so the step bounds must be set again
         }
 
         // Get total distance to leg end (THIS IS THE SHORTEST DISTANCE TO END POINT, NOT PATH...)
@@ -436,7 +438,7 @@ public class RouteState {
         long pathTime = paths[legIndex][pathIndex].getTimestamp();
         // A time of 0 marks a leg without a schedule.
         if(pathTime > 0) {
-            if(currentSeg.insideSegment()) {
+            if(currentSeg.insideSegment() && currentSeg.pathIndex == pathIndex) {
                 long diff = paths[legIndex][pathIndex+1].getTimestamp() - pathTime;
                 // Example: point times 1000 and 61000 with factor 0.5 give 31000.
                 pathTime += diff * currentSeg.posSegmentFactor;
@@ -457,7 +459,7 @@ public class RouteState {
             stepIndex = steps[legIndex].length-1;
             while(steps[legIndex][stepIndex] > pathIndex && stepIndex > 0) stepIndex -= 1;
         }
-        if(stepIndex != oldStepIndex) {
+        if(stepIndex != oldStepIndex || stepPathEnd == 0) {
             stepPathStart = 0;
             // Defaults to the whole leg path when the leg has no steps.
             stepPathEnd = paths[legIndex].length - 1;
