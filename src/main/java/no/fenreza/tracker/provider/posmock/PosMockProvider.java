@@ -121,10 +121,11 @@ public class PosMockProvider extends DataProvider implements  DataHandle.DataUpd
 			// startLoc is "lat#lon", e.g. "59.9#10.7" gives 59.9 and 10.7.
 			int sep = startLoc.indexOf('#');
 			double d = Double.parseDouble(startLoc.substring(0, sep));
-			// Longitude is re-read only when latitude changes.
-			if (d != startLat) {
+			double lon = Double.parseDouble(startLoc.substring(sep+1));
+			// The start location is updated when latitude or longitude changes.
+			if (d != startLat || lon != startLon) {
 				startLat = d;
-				startLon = Double.parseDouble(startLoc.substring(sep+1));
+				startLon = lon;
 				// lastPos is reset only while stopped, so the next start places it at the new
 				// start location.
 				if (moveStrategy == null) lastPos = null;
