@@ -283,7 +283,7 @@ public class TrackerController extends ModuleControllerSM implements FormModel.F
         }
         else if(viewId.equals("trackDebugView")) {
             FormViewController formView=(FormViewController)vc;
-            FormModel formModel = (FormModel)getApp().getStateManager();
+            FormModel formModel = getApp().getStateManager();
             formView.setFormController(formModel);
             formModel.setFormGUI(formView);
         }
@@ -294,7 +294,7 @@ public class TrackerController extends ModuleControllerSM implements FormModel.F
             controlView=null;
         }
         else if(viewId.equals("trackDebugView")) {
-            FormModel formModel = (FormModel)getApp().getStateManager();
+            FormModel formModel = getApp().getStateManager();
             formModel.removeFormGUI(!isFinal);
         }
     }

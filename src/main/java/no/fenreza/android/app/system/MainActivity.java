@@ -428,7 +428,7 @@ public class MainActivity extends BasicFenrezaActivity {
 				// A resourceId of 0 means no view resource, which is treated as failure.
 				if(def.resourceId != 0) {
 					log.debug("MainActivity inflating view object for $", def.viewId, 0);
-					view = (View) getLayoutInflater().inflate(def.resourceId, null, false);
+					view = getLayoutInflater().inflate(def.resourceId, null, false);
 				}
 				if(view == null) {
 					log.error("Failed to inflate view object for $", def.viewId, 0);
@@ -469,7 +469,7 @@ public class MainActivity extends BasicFenrezaActivity {
 				hasFocus = false;
 			// Remove all except topmost view and compact views list
 			while(frame.getChildCount() > 1) {
-				View oldView = (View) frame.getChildAt(0);
+				View oldView = frame.getChildAt(0);
 				oldView.clearAnimation();
 				int i = getViewIndex(oldView);
 				String oldViewId = views.get(i).controller.getViewId();
@@ -485,7 +485,7 @@ public class MainActivity extends BasicFenrezaActivity {
 			view.setVisibility(View.VISIBLE);
 			// Hide the previous view
 			if(frame.getChildCount() > 1) {
-				View oldView = (View) frame.getChildAt(0);
+				View oldView = frame.getChildAt(0);
 				oldView.clearAnimation();
 				if(out != null)
 					oldView.startAnimation(out);

@@ -40,7 +40,7 @@ public class JsonSerializationStrategy<T extends DataItem<T>>
 		try {
 			// Items need a public no-argument constructor; without one cons stays null and
 			// deSerialize returns error -4 instead of parsing.
-			cons = ( Constructor<T> ) dataDef.objClass.getConstructor(( Class<?>[] ) null);
+			cons = dataDef.objClass.getConstructor(( Class<?>[] ) null);
 		}
 		catch ( Exception e ) {
 			cons = null;
@@ -154,7 +154,7 @@ public class JsonSerializationStrategy<T extends DataItem<T>>
 	protected T parseItem(JSONObject json)
 		throws Exception {
 
-		T item = ( T ) cons.newInstance((Object[])null);
+		T item = cons.newInstance((Object[])null);
 		for ( int i = 0; i < dataDef.classFields.length; i ++ ) {
 			if ( dataDef.classFields[i] != null
 			     && dataDef.extFields[i] != null ) {
