@@ -85,7 +85,7 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
     Sensor mSensor;
     float[] sensorValues;
     boolean use3D;
-    float mapBearingAccumulate = 0;
+    float mapBearingAccumulateSin = 0;
     float mapBearingAccumulateCos = 0;
     int mapBearingCount;
     float lastMapBearing = 0;
@@ -408,7 +408,7 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
             map.getUiSettings().setTiltGesturesEnabled(false);
             if (use3D) {
                 mArrow.setVisibility(View.VISIBLE);
-                mapBearingAccumulate = 0;
+                mapBearingAccumulateSin = 0;
                 mapBearingAccumulateCos = 0;
                 mapBearingCount = 0;
 
@@ -644,7 +644,7 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
         // Azimuth is in radians, -π..π, and is converted to 0..360 degrees.
         float mapBearing = (float) Math.toDegrees(orientation[0]);
         while (mapBearing < 0) mapBearing += 360;
-        mapBearingAccumulate += (float) Math.sin(Math.toRadians(mapBearing));
+        mapBearingAccumulateSin += (float) Math.sin(Math.toRadians(mapBearing));
         mapBearingAccumulateCos += (float) Math.cos(Math.toRadians(mapBearing));
         mapBearingCount++;
 
@@ -672,11 +672,11 @@ public class GoogleMapView extends MapViewController implements SensorEventListe
         float mapBearing = 0;
         if (use3D) {
             if (mapBearingCount > 0) {
-                lastMapBearing = (float) Math.toDegrees(Math.atan2(mapBearingAccumulate, mapBearingAccumulateCos));
+                lastMapBearing = (float) Math.toDegrees(Math.atan2(mapBearingAccumulateSin, mapBearingAccumulateCos));
                 if (lastMapBearing < 0) lastMapBearing += 360;
             }
             if (log.isDebug()) log.debug("mapBearing "+lastMapBearing+" averaged from "+mapBearingCount);
-            mapBearingAccumulate = 0;
+            mapBearingAccumulateSin = 0;
             mapBearingAccumulateCos = 0;
             mapBearingCount = 0;
             mapBearing = lastMapBearing;
