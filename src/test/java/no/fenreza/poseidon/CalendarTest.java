@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.CalendarContract;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.Calendar;
@@ -78,13 +79,20 @@ public class CalendarTest {
 		assertFalse(text, text.contains("Night shift"));
 	}
 
-	/** Logged in: an edited event is written back and shows with its new title. */
+	/** Logged in: an edited event is written back and shows with its new title; a typed description outlasts a time change. */
 	@Test
 	public void editedEvent() throws Exception {
-		Launch.Ui ui = calendar(event("Dentist", today(10), today(11)));
+		ContentValues dentist = event("Dentist", today(10), today(11));
+		dentist.put(CalendarContract.Events.DESCRIPTION, "Bring the card");
+		Launch.Ui ui = calendar(dentist);
 		ui.command("tap Dentist");
 		ui.command("click edit");
 		ui.command("type event_title Dentist visit");
+		ui.command("type event_desc Bring the letter");
+		ui.command("click event_from");
+		ui.command("time timepicker 10:00");
+		ui.command("click ok");
+		assertEquals("Bring the letter", ((TextView) ui.find("event_desc")).getText().toString());
 		ui.command("click ok");
 		ui.until(() -> ui.allText().contains("Dentist visit"));
 		assertEquals("Dentist visit@" + today(10), events());

@@ -46,7 +46,10 @@ public class PosEventEditView extends EventEditView {
 			event.setName(null);
 		}
 		str = description.getText();
-		// The edited description goes into the extras node, not the event's own description field.
+		// The edited description goes into the extras node. An own description, which
+		// getDescription prefers when it is not empty, takes the edit as well.
+		if (event.getDescription() != null && event.getDescription().length() != 0)
+			event.setDescription(str.toString());
 		PosEventExtras.setDescription(event, str.toString());
 	}
 }
