@@ -131,9 +131,6 @@ public class TransitStrategy extends NavigationStrategy {
                 else if (routeState.getTimeDeviation() > 3 * 60 * 1000)
                     newTimeDeviation = 1;
 
-                // Reposts the timer after every update, using the level just computed.
-                setTimer();
-
                 int newDevLevel = 0;
                 // Space deviation above 200 m is critical, and above 30 m is level 1.
                 if (routeState.getSpaceDeviation() > 200)
@@ -151,6 +148,9 @@ public class TransitStrategy extends NavigationStrategy {
                     devTime = newTimeDeviation;
                     listener.onDeviationChange(devTime, devSpace, deviationText());
                 }
+
+                // Reposts the timer after every update, using the level just set.
+                setTimer();
             }
         }
     }

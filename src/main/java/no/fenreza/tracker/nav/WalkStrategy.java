@@ -95,9 +95,6 @@ public class WalkStrategy extends NavigationStrategy {
 					newTimeDeviation = 1;
 				}
 
-				// Set the next deviation timer
-				setTimer();
-				
 				int newDevLevel = 0;
 				if (routeState.getSpaceDeviation() > 100) {
 					newDevLevel = 2;
@@ -114,6 +111,9 @@ public class WalkStrategy extends NavigationStrategy {
 					devTime = newTimeDeviation;
 					listener.onDeviationChange(devTime, devSpace, deviationText());
 				}
+
+				// Set the next deviation timer, for the level just set
+				setTimer();
 			}
 		}
 	}
