@@ -30,11 +30,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import no.fenreza.android.app.system.FenrezaApp;
+import no.fenreza.android.data.filesync.FileSyncDef;
 import no.fenreza.android.util.FileUtils;
+import no.fenreza.lib.log.Flog;
+import no.fenreza.lib.log.Logger;
 import no.fenreza.poseidon.control.PoseidonController;
 import no.fenreza.poseidon.travel.PosTravelHandler;
+import no.fenreza.tracker.Position;
+import no.fenreza.tracker.nav.NavigationListener;
+import no.fenreza.tracker.nav.NavigationStrategy;
+import no.fenreza.tracker.nav.RouteState;
+import no.fenreza.tracker.nav.TransitStrategy;
+import no.fenreza.tracker.nav.WalkStrategy;
 import no.fenreza.tracker.route.Leg;
 import no.fenreza.tracker.route.Place;
 import no.fenreza.tracker.route.Route;
@@ -76,6 +86,21 @@ public class TravelTest {
 		ui.until(() -> ui.allText().contains("Walk to the new kiosk"));
 		assertArrayEquals(Files.readAllBytes(kiosk.toPath()), Files.readAllBytes(local.toPath()));
 		assertFalse(stray.exists());
+	}
+
+	/** A listed file whose name points outside the storage folder is refused for good; the next file still comes. */
+	@Test
+	public void fileOutsideFolderRefused() throws Exception {
+		Launch.Ui ui = login(new File("stubs/server-data"), "");
+		File local = new File(FileUtils.getExternalFilePath(app) + "/media/stop.png");
+		ui.until(() -> (app.getStateManager().getRootHandle().getInt("poseidonCtrl/file/status", 0) & 12) == 12); // media synced
+		assertTrue(local.delete());
+		FileSyncDef outside = new FileSyncDef(), stop = new FileSyncDef();
+		outside.setFile("../stop.png");
+		stop.setFile("stop.png");
+		((PoseidonController) app.getModuleController("poseidonCtrl")).getFileManager().onFileList(Arrays.asList(outside, stop));
+		ui.until(local::exists);
+		assertFalse(new File(FileUtils.getExternalFilePath(app) + "/stop.png").exists());
 	}
 
 	/** A route file that waits while the network is down is fetched as soon as the network is back, not after the retry interval. */
@@ -161,6 +186,33 @@ public class TravelTest {
 		ui.command("click home");
 		ui.command("tap Planned trips");
 		assertEquals("planList", ui.viewId());
+	}
+
+	/** A position at the path end four minutes late is time deviation 1; critical comes only ten minutes later. */
+	@Test
+	public void lateAtPathEndIsNotCritical() {
+		long now = System.currentTimeMillis();
+		Leg leg = new Leg();
+		leg.setStartPoint(new Place(59.8279, 10.4349, 0));
+		leg.setEndPoint(new Place(59.8289, 10.4349, 0));
+		leg.setStartTime(now - 300000);
+		leg.setEndTime(now - 240000);
+		Route route = new Route();
+		route.setLegs(Collections.singletonList(leg));
+		NavigationListener none = new NavigationListener() {
+			public void onPathUpdate(int legIndex, int pathIndex, double progressToNext, float distToLegEnd) {}
+			public void onStepUpdate(int legIndex, int stepIndex, String instructions, int pathStart, int pathEnd) {}
+			public void onRouteCompleted() {}
+			public void onDeviationChange(int time, int space, String msg) {}
+		};
+		Logger log = Flog.getLogger("nav");
+		for (NavigationStrategy s : new NavigationStrategy[] { new WalkStrategy(log, app, none, null), new TransitStrategy(log, app, none, null) }) {
+			s.setRoute(new RouteState(route, log));
+			s.activate();
+			s.setPosition(new Position(59.8291, 10.4349, now)); // 22 m past the end
+			ShadowLooper.idleMainLooper();
+			assertEquals(s.getClass().getSimpleName(), 1, s.getTimeDeviation());
+		}
 	}
 
 	Launch.Ui login(File data, String set) throws Exception {

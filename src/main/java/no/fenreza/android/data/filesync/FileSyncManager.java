@@ -555,8 +555,9 @@ public abstract class FileSyncManager implements DataHandle.DataUpdateSubscriber
 			LogEvent result;
 			FileSyncDef def = params[0];
 			try {
+				// Refused for good (code -3): a temporary error would retry this file forever.
 				if (def.getFile() == null || !isInsideFolder(path, def.getFile()))
-					throw new IOException("File name outside storage folder: "+def.getFile());
+					return new LogEvent(null,"File name outside storage folder: "+def.getFile(),-3,null);
 				// Create folders for file path first (if necessary)
 				File f = new File(path + def.getFile());
 				File parent = f.getParentFile();
