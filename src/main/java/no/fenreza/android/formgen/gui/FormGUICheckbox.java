@@ -48,8 +48,9 @@ public class FormGUICheckbox extends FormGUIInput implements CompoundButton.OnCh
 		else
 			tw.setText(def.getLabelRes());
 		CompoundButton cb = (CompoundButton)vg.findViewById(R.id.form_check);
-		// A read-only meta disables the box and attaches no listener, so it never writes a value.
-		if (meta != null && meta.isReadOnly()) cb.setEnabled(false);
+		// A read-only form item or meta disables the box and attaches no listener, so it never
+		// writes a value.
+		if (def.isReadOnly() || (meta != null && meta.isReadOnly())) cb.setEnabled(false);
 		else cb.setOnCheckedChangeListener(this);
 		this.viewImpl = vg;
 		parent.addView(vg);

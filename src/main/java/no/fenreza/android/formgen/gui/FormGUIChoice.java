@@ -67,7 +67,9 @@ public class FormGUIChoice extends FormGUIInput implements AdapterView.OnItemSel
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner = new Spinner(c);
 		spinner.setAdapter(adapter);
-		spinner.setOnItemSelectedListener(this);
+		// Read-only, as for a checkbox: disabled, and no listener writes a selection.
+		if (def.isReadOnly() || (meta != null && meta.isReadOnly())) spinner.setEnabled(false);
+		else spinner.setOnItemSelectedListener(this);
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		this.viewImpl = spinner;
