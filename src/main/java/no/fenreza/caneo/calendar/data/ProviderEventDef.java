@@ -244,7 +244,9 @@ public class ProviderEventDef extends DataDef<Event> {
 
             ContentValues values = getContentValues(ve);
             Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
-            Long.parseLong(uri.getLastPathSegment());
+            // A provider that refuses the insert returns no address.
+            if (uri == null) result.error = new LoggedError("Calendar provider refused insert");
+            else Long.parseLong(uri.getLastPathSegment());
         }
         result.inserted = data.size();
         return result;
